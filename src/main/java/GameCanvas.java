@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Canvas;
+
+public abstract class GameCanvas extends Canvas {
+
+
+    public static int softKeyLeftCode;
+    public static int softKeyRightCode;
+    public static final int KEY_CODE_MINUS1 = -1;
+    public static final int KEY_CODE_MINUS4 = -4;
+    public static final int KEY_UP_CODE = -59;
+    public static final int KEY_DOWN_CODE = -60;
+    public static final int KEY_LEFT_CODE = -61;
+    public static final int KEY_RIGHT_CODE = -62;
+
+    // GameCanvas constructor
+    public GameCanvas() {
+        setFullScreenMode(true);
+
+        // Both soft keys get the same code, so they cannot be told apart by code.
+        softKeyRightCode = 130;
+        softKeyLeftCode = 130;
+
+        return;
+
+    }
+
+    public int mapGameAction(int key) {
+
+        int gameAction = getGameAction(key);
+        // Codes -59 to -62 are taken as directions whatever getGameAction returned. Any other key
+        // keeps the platform mapping.
+        switch (key) {
+            case KEY_RIGHT_CODE:
+                gameAction = RIGHT;
+                break;
+            case KEY_LEFT_CODE:
+                gameAction = LEFT;
+                break;
+            case KEY_DOWN_CODE:
+                gameAction = DOWN;
+                break;
+            case KEY_UP_CODE:
+                gameAction = UP;
+                break;
+            default:
+                break;
+        }
+
+        return gameAction;
+    }
+}
