@@ -84,7 +84,7 @@ public class GameScreen extends GameCanvas {
          this.needRefresh = true;
          this.running = false;
       } else {
-         showScreen(new Position(0, 0), false);
+         applyResult(new Position(0, 0), false);
       }
    }
 
@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas {
       label0: {
          if (this.fromSave) {
             this.nextState = 10;
-            this.game.scores.reset();
+            this.game.scores.startUpdateLoop();
             this.game.display.setCurrent(this.game.scores);
             break label0;
          }
@@ -156,7 +156,7 @@ public class GameScreen extends GameCanvas {
       // first and the lists follow on the next key.
       this.showInfo = entering;
       this.nextState = 10;
-      this.game.scores.reset();
+      this.game.scores.startUpdateLoop();
       this.game.display.setCurrent(this.game.scores);
    }
 
@@ -476,8 +476,8 @@ public class GameScreen extends GameCanvas {
                // resets the engine before the loop exits and the pending action runs.
                if (this.owner.needRefresh) {
                   this.owner.needRefresh = false;
-                  this.owner.game.engine.resetGame();
-                  this.owner.game.engine.startRound();
+                  this.owner.game.engine.resetPhysics();
+                  this.owner.game.engine.resetRound();
                   if (this.owner.fromSave) {
                      this.owner.game.engine.setLevel(this.owner.currentLevel);
                   } else {
@@ -506,11 +506,11 @@ public class GameScreen extends GameCanvas {
             this.owner.game.screen.startSession();
          } else if (this.owner.pendingMenu) {
             this.owner.pendingMenu = false;
-            this.owner.game.engine.endGame();
+            this.owner.game.engine.startLoop();
             this.owner.game.display.setCurrent(this.owner.game.engine);
          } else if (this.owner.pendingLevelEnd) {
             this.owner.pendingLevelEnd = false;
-            this.owner.game.engine.endGame();
+            this.owner.game.engine.startLoop();
             this.owner.game.display.setCurrent(this.owner.game.engine);
          }
       }

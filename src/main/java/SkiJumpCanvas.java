@@ -62,6 +62,8 @@ public class SkiJumpCanvas extends GameCanvas
 	public short takeoffLine = 0;
 	public short landingMark;
 	public short margin = 0;
+	// The computer jumpers' results on the hill set up last, one per row of the World Cup table.
+	public Position stageTable[];
 	private int nearestIndex = 0;
 	public short profile[];
 	public short profileCurve[];
@@ -880,6 +882,17 @@ public class SkiJumpCanvas extends GameCanvas
 		for(short judge = 0; judge < 5; judge++)
 			judgeScores[judge] = (short) (random.nextInt() & 0xf);
 
+		// Each computer jumper lands within 15 m of the K point and gets what finishRound counts
+		// for a clean landing: three judges' notes, 600 and 20 per metre past K.
+		stageTable = new Position[StageData.ROW_COUNT];
+		for(int row = 0; row < stageTable.length; row++)
+		{
+			int distance = margin * 2 + random.nextInt() % 31;
+			int total = 600 + (distance / 2 - margin) * 20;
+			for(short judge = 0; judge < 3; judge++)
+				total += ((200 - (random.nextInt() & 0xf)) / 5) * 5;
+			stageTable[row] = new Position(distance, total < 0 ? 0 : total);
+		}
 		overlayTicks = 0;
 		// newLevel indexes the nine-entry tables, so it must be 0..8.
 		baseHeight = JUMP_HEIGHTS[newLevel];

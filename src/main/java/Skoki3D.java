@@ -78,11 +78,11 @@ public class Skoki3D extends MIDlet {
     }
 
     public void saveState(boolean force) {
-        /* first record: menu screen state */
+        /* first record: menu screen state, with whether a game can be continued */
         ByteArrayOutputStream byteoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(byteoutputstream);
         if (screen != null) {
-            screen.saveState(dataoutputstream, force);
+            screen.saveState(dataoutputstream, screen.gameMenuEnabled[0]);
             writeRecord(byteoutputstream.toByteArray(), RECORD_NAME);
         }
 
