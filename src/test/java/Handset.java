@@ -2,10 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -35,9 +32,8 @@ public class Handset {
             }
         }
         Skoki3D before = GameUtil.currentGame;
-        List<String> args = new ArrayList<>(Arrays.asList("--device", "device/device.xml", "--rms", "file",
-                "--propertiesjad", jad == null ? "Skoki3D.jad" : jad, "--appclassloader", "system", "Skoki3D"));
-        Headless.main(args.toArray(new String[0]));
+        Headless.main(new String[] {"--device", "device/device.xml", "--rms", "file",
+                "--propertiesjad", jad == null ? "Skoki3D.jad" : jad, "--appclassloader", "system", "Skoki3D"});
         waitFor(() -> GameUtil.currentGame != before && GameUtil.currentGame != null
                 && !GameUtil.currentGame.screen.splashing && current() == GameUtil.currentGame.screen, 20000);
         return GameUtil.currentGame;

@@ -2,16 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class TrainingTest {
 
-    static int distance(SkiJumpCanvas engine) throws ReflectiveOperationException {
-        Field field = SkiJumpCanvas.class.getDeclaredField("distancePastLine");
-        field.setAccessible(true);
-        return field.getInt(engine);
+    static int distance(SkiJumpCanvas engine) {
+        return Handset.get(Handset.field(engine, "distancePastLine"), engine);
     }
 
     // Game -> training -> Karpacz K85, then the status screen
