@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas {
       label0: {
          if (this.fromSave) {
             this.nextState = 10;
-            this.game.scores.startUpdateLoop();
+            this.game.scores.reset();
             this.game.display.setCurrent(this.game.scores);
             break label0;
          }
@@ -156,7 +156,7 @@ public class GameScreen extends GameCanvas {
       // first and the lists follow on the next key.
       this.showInfo = entering;
       this.nextState = 10;
-      this.game.scores.startUpdateLoop();
+      this.game.scores.reset();
       this.game.display.setCurrent(this.game.scores);
    }
 
@@ -304,6 +304,13 @@ public class GameScreen extends GameCanvas {
    protected void hideNotify() {
       if (!this.running) {
          this.updater = null;
+      }
+   }
+
+   // Starts the update loop after a jump; a turn passed from the loop itself keeps the one running.
+   public void reset() {
+      if (!this.running) {
+         startUpdateLoop();
       }
    }
 

@@ -77,6 +77,8 @@ public class WorldCupTest {
 
     @Test
     public void aCutPlayerIsOutAndFirePassesTheTurn() throws Exception {
+        // the loops of the games of earlier tests
+        java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         startCup(2);
         String second = game.screen.playerNames[1];
         jumped(200, 1600);
@@ -96,6 +98,16 @@ public class WorldCupTest {
         assertEquals(3, cup.stageData.mode);
         assertFalse(row(second).recorded);
         assertEquals(5, recorded());
+        // the pass keeps the one update loop: each jumper is listed once, and the next key closes the
+        // list to the 2nd round's first turn, no further
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof GameScreen.UpdateThread && !earlier.contains(t)).count());
+        assertEquals(15, java.util.Arrays.stream(cup.stageData.rows).map(r -> r.name).distinct().count());
+        Handset.keys(Handset.FIRE);
+        assertFalse(cup.showFailure || cup.showInfo);
+        assertEquals(0, cup.stageData.index);
+        assertEquals(3, cup.stageData.mode);
+        assertEquals(cup, Handset.current());
     }
 
     @Test
