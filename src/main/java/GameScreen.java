@@ -57,6 +57,8 @@ public class GameScreen extends GameCanvas {
       if (!restoreSave) {
          int capacity = 8;
          stageData = new StageData(cpuFlags, capacity, namePool, this.game);
+         // saveState writes the last result, so a cup saved before its first jump has one.
+         this.currentPosition = new Position(0, 0);
          this.currentRow = stageData.index;
          this.currentLevelIndex = stageData.level;
          this.difficulty = stageData.mode;
@@ -287,7 +289,7 @@ public class GameScreen extends GameCanvas {
    int resultCode;
    boolean needRefresh = false;
    int pendingKey = 0;
-   boolean keyQueued = false;
+   volatile boolean keyQueued = false;
    Skoki3D game;
    private UpdateThread updater;
 
@@ -327,8 +329,8 @@ public class GameScreen extends GameCanvas {
       // Only the first press is kept until handleKey clears keyQueued, so presses arriving before
       // the next frame are dropped. Every path through handleKey clears the flag.
       if (!this.keyQueued) {
-         this.keyQueued = true;
          this.pendingKey = key;
+         this.keyQueued = true;
       }
    }
 
@@ -612,7 +614,7 @@ public class GameScreen extends GameCanvas {
                   StageRow stageRow2 = this.stageData.rows[i + scrollOffset];
                   g.drawString(sb.append(stageRow.score - ((stageRow2.score / 10) * 10)).toString(), softKeyLeftCode - 12, top + (i * 2) * (this.lineHeight + 3) + this.lineHeight, 24);
                } else {
-                  g.drawString(GameUtil.getText(39), softKeyLeftCode - 20, top * 2 + i * (this.lineHeight + 3), 24);
+                  g.drawString(GameUtil.getText(39), softKeyLeftCode - 20, top + (i * 2) * (this.lineHeight + 3), 24);
                }
             } else {
                g.drawString("" + this.stageData.rows[i + scrollOffset].rank, softKeyLeftCode - 30, top + (i * 2) * (this.lineHeight + 3), 0);

@@ -20,7 +20,7 @@ public class MenuScreen extends GameCanvas {
     final int focusStep;
     final int altMode;
     final int lastMode;
-    private boolean keyPending;
+    private volatile boolean keyPending;
     private int pressedKey;
     final int scrollMax;
     final int scrollMin;
@@ -234,9 +234,9 @@ public class MenuScreen extends GameCanvas {
             graphics.drawImage(this.bottomBanner, 0, softKeyRightCode, 36);
             if (this.currentScreen == 9) {
                 graphics.drawString(GameUtil.getText(58), 12, softKeyRightCode - 2, 36);
-                // The right label switches on cursorPos alone, matching the first test in
-                // handleNameInput's -4 branch.
-                if (this.cursorPos > 0) {
+                // The right label matches the test in handleNameInput's -4 branch: delete unless
+                // the cursor is at 0 on an empty slot.
+                if (this.cursorPos != 0 || this.nameBuffer[this.cursorPos] != this.blankChar) {
                     graphics.drawString(GameUtil.getText(57), softKeyLeftCode - 12, softKeyRightCode - 2, 40);
                 } else {
                     graphics.drawString(GameUtil.getText(59), softKeyLeftCode - 12, softKeyRightCode - 2, 40);
@@ -416,8 +416,8 @@ public class MenuScreen extends GameCanvas {
         if (!this.keyPending && !this.splashing) {
             // Only one key is latched until the render thread runs handleKey and clears
             // keyPending. Presses in between, and all presses during the splash, are dropped.
-            this.keyPending = true;
             this.pressedKey = keyCode;
+            this.keyPending = true;
         }
 
     }
@@ -775,12 +775,13 @@ public class MenuScreen extends GameCanvas {
             if (this.responseData.substring(0, 3).equals("INF")) {
                 try {
                     // Two '/' fields are skipped: "INF/a/12" first becomes "a/12", and 12 is
-                    // parsed as the rank. A parse failure prints the reply and leaves rankValue
-                    // from the previous request.
+                    // parsed as the rank. A rank that does not parse is not understood.
                     this.responseData = this.responseData.substring(this.responseData.indexOf("/") + 1, this.responseData.length());
                     this.rankValue = Integer.parseInt(this.responseData.substring(this.responseData.indexOf("/") + 1, this.responseData.length()));
                 } catch (Exception e) {
                     System.out.println(this.responseData);
+                    this.dialogText = new String[]{GameUtil.getText(65), GameUtil.getText(66)};
+                    return false;
                 }
 
                 this.dialogText = null;
@@ -839,6 +840,9 @@ public class MenuScreen extends GameCanvas {
 
                         this.dialogText[i] = (new StringBuffer()).append(this.dialogText[i]).append(score).toString();
                     }
+                } else {
+                    this.dialogText = new String[]{GameUtil.getText(65), GameUtil.getText(66)};
+                    return false;
                 }
 
                 return true;

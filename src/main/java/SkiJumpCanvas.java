@@ -32,8 +32,8 @@ public class SkiJumpCanvas extends GameCanvas
 	public boolean running = false;
 	public boolean soundOn = false;
 	private Skoki3D game;
-	private boolean keyPending = false;
-	private boolean releasePending = false;
+	private volatile boolean keyPending = false;
+	private volatile boolean releasePending = false;
 	private int pendingKey = 0;
 	private int releasedKey = 0;
 	public int state;
@@ -1414,8 +1414,8 @@ public class SkiJumpCanvas extends GameCanvas
 		// Handling it on the loop thread keeps input in step with physics.
 		if(!keyPending)
 		{
-			keyPending = true;
 			pendingKey = keyCode;
+			keyPending = true;
 		}
 	}
 
@@ -1526,8 +1526,8 @@ public class SkiJumpCanvas extends GameCanvas
 	{
 		if(!releasePending)
 		{
-			releasePending = true;
 			releasedKey = keyCode;
+			releasePending = true;
 		}
 	}
 
@@ -1791,6 +1791,14 @@ public class SkiJumpCanvas extends GameCanvas
 			s1 = "";
 		}
 		catch(IOException e) { }
+		finally
+		{
+			try
+			{
+				reader.close();
+			}
+			catch(IOException e) { }
+		}
 	}
 
 	/**

@@ -108,9 +108,10 @@ public class Skoki3D extends MIDlet {
             throw new NullPointerException("byte = " + bytes + "name = "
                     + recordName);
         }
+        RecordStore rs = null;
         try {
             // Passing true creates the store on first use.
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(recordName, true);
             if (rs.getNumRecords() != 0) {
                 // Each store holds a single snapshot: the record with the newest ID is removed
                 // before the new one is added, so readRecord finds the latest write.
@@ -119,7 +120,11 @@ public class Skoki3D extends MIDlet {
             rs.addRecord(bytes, 0, bytes.length);
             rs.closeRecordStore();
         } catch (Exception ex) {
-            // Do nothing
+            // A failed delete or add still closes the store.
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -1,15 +1,20 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class RankingTest {
 
@@ -61,6 +66,30 @@ public class RankingTest {
             assertEquals("none", menu.entries[2]);
         } finally {
             server.destroy();
+        }
+    }
+
+    @Test
+    public void aListReplyThatIsNotOkShowsAConnectionError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = (new String(exchange.getRequestBody().readAllBytes()).startsWith("PMAXX") ? "INF/0/1" : "GMRR-ERROR").getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MenuScreen menu = Handset.start(true, jad(server.getAddress().getPort())).screen;
+            Handset.keys(Handset.SELECT, Handset.DOWN, Handset.DOWN, Handset.SELECT, Handset.DOWN);
+            send(menu);
+            assertEquals("1 ", menu.entries[3]);
+            Handset.keys(Handset.SELECT);
+            Handset.waitFor(() -> menu.currentScreen == 13 && menu.pendingState == 0, 10000);
+            assertFalse(menu.isRanking);
+            assertArrayEquals(new String[] {"connection", "error!"}, menu.entries);
+        } finally {
+            server.stop(0);
         }
     }
 
