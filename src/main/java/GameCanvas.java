@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Canvas;
 public abstract class GameCanvas extends Canvas {
 
 
-    public static int softKeyLeftCode;
-    public static int softKeyRightCode;
+    public static int screenWidth;
+    public static int screenHeight;
     public static final int KEY_CODE_MINUS1 = -1;
     public static final int KEY_CODE_MINUS4 = -4;
     public static final int KEY_UP_CODE = -59;
@@ -12,16 +12,12 @@ public abstract class GameCanvas extends Canvas {
     public static final int KEY_LEFT_CODE = -61;
     public static final int KEY_RIGHT_CODE = -62;
 
-    // GameCanvas constructor
     public GameCanvas() {
         setFullScreenMode(true);
 
-        // Both soft keys get the same code, so they cannot be told apart by code.
-        softKeyRightCode = 130;
-        softKeyLeftCode = 130;
-
-        return;
-
+        // The handset's canvas is 130 x 130.
+        screenHeight = 130;
+        screenWidth = 130;
     }
 
     public int mapGameAction(int key) {

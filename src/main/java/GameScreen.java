@@ -531,38 +531,37 @@ public class GameScreen extends GameCanvas {
       Font smallFont = Font.getFont(64, 0, 8);
       g.setFont(smallFont);
       g.setColor(26, 98, 167);
-      // softKeyLeftCode and softKeyRightCode serve as width and height throughout paint.
-      g.fillRect(0, 0, softKeyLeftCode, softKeyRightCode);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       g.drawImage(this.game.screen.topBanner, 0, 0, 20);
-      g.drawImage(this.game.screen.bottomBanner, 0, softKeyRightCode, 36);
+      g.drawImage(this.game.screen.bottomBanner, 0, screenHeight, 36);
       if (this.showEnd && !this.showSuccess) {
          // 16777215 is 0xFFFFFF. Anchor 17 centres text horizontally at its top, while 36 and 40
          // anchor bottom-left and bottom-right.
          g.setColor(16777215);
-         g.drawString(GameUtil.getText(36), softKeyLeftCode / 2, (softKeyRightCode / 2) - ((this.lineHeight + 3) * 2), 17);
-         g.drawString(GameUtil.getText(37), softKeyLeftCode / 2, (softKeyRightCode / 2) - (this.lineHeight + 3), 17);
+         g.drawString(GameUtil.getText(36), screenWidth / 2, (screenHeight / 2) - ((this.lineHeight + 3) * 2), 17);
+         g.drawString(GameUtil.getText(37), screenWidth / 2, (screenHeight / 2) - (this.lineHeight + 3), 17);
       } else if (this.showInfo) {
          g.setColor(0);
          g.setColor(16777215);
-         g.drawString(new StringBuffer().append("").append(this.stageData.names[this.selectedIndex]).toString(), softKeyLeftCode / 2, 30, 17);
+         g.drawString(new StringBuffer().append("").append(this.stageData.names[this.selectedIndex]).toString(), screenWidth / 2, 30, 17);
          g.setColor(0);
          // Points are kept in tenths: 1234 is shown as "123.4".
          StringBuffer sb2 = new StringBuffer().append("").append(this.currentPosition.points / 10).append(".");
          int currentPosition2 = this.currentPosition.points;
          int points2 = this.currentPosition.points;
-         g.drawString(sb2.append(currentPosition2 - ((points2 / 10) * 10)).append(" ").append(GameUtil.getText(35)).toString(), softKeyLeftCode / 2, 30 + this.lineHeight + 9, 17);
+         g.drawString(sb2.append(currentPosition2 - ((points2 / 10) * 10)).append(" ").append(GameUtil.getText(35)).toString(), screenWidth / 2, 30 + this.lineHeight + 9, 17);
          g.setColor(16777215);
          // Distance is kept in half metres: 235 is shown as "117.5 m" and 234 as "117 m".
          if (this.currentPosition.distance % 2 == 0) {
             StringBuffer sb = new StringBuffer().append("").append(this.currentPosition.distance / 2).append(" ");
-            g.drawString(sb.append("m").toString(), softKeyLeftCode / 2, 30 + ((this.lineHeight + 9) * 2), 17);
+            g.drawString(sb.append("m").toString(), screenWidth / 2, 30 + ((this.lineHeight + 9) * 2), 17);
          } else {
             StringBuffer sb3 = new StringBuffer().append("").append(this.currentPosition.distance / 2).append(".5 ");
-            g.drawString(sb3.append("m").toString(), softKeyLeftCode / 2, 30 + ((this.lineHeight + 9) * 2), 17);
+            g.drawString(sb3.append("m").toString(), screenWidth / 2, 30 + ((this.lineHeight + 9) * 2), 17);
          }
          g.setColor(26, 98, 167);
-         g.drawString(GameUtil.getText(69), 12, softKeyRightCode - 2, 36);
-         g.drawString(GameUtil.getText(40), softKeyLeftCode - 12, softKeyRightCode - 2, 40);
+         g.drawString(GameUtil.getText(69), 12, screenHeight - 2, 36);
+         g.drawString(GameUtil.getText(40), screenWidth - 12, screenHeight - 2, 40);
       } else if (this.showFailure) {
          g.setColor(0);
          drawItemList(g, false);
@@ -575,7 +574,7 @@ public class GameScreen extends GameCanvas {
          if (!this.fromSave && !this.stageData.isComplete()) {
             this.needRefresh = true;
             g.setColor(0);
-            g.drawString(GameUtil.getText(38), softKeyLeftCode / 2, 30 + (this.lineHeight * 3) + 27, 17);
+            g.drawString(GameUtil.getText(38), screenWidth / 2, 30 + (this.lineHeight * 3) + 27, 17);
          }
          drawStatus(g);
       }
@@ -587,9 +586,9 @@ public class GameScreen extends GameCanvas {
       int top = 21;
       g.setColor(0);
       if (css) {
-         g.drawString(GameUtil.getText(34), softKeyLeftCode / 2, 2, 17);
+         g.drawString(GameUtil.getText(34), screenWidth / 2, 2, 17);
       } else {
-         g.drawString(GameUtil.getText(29), softKeyLeftCode / 2, 2, 17);
+         g.drawString(GameUtil.getText(29), screenWidth / 2, 2, 17);
       }
       g.setColor(16777215);
       // Reads rows[i + scrollOffset], so ROW_COUNT must be at least scrollOffset + visibleRows - 1
@@ -599,31 +598,31 @@ public class GameScreen extends GameCanvas {
             g.drawString("ZA DALEKO PANOWIE", 10, (i * 2) * (this.lineHeight + 3), 0);
          } else {
             g.drawString("" + (i + scrollOffset + 1), 10, top + (i * 2) * (this.lineHeight + 3), 0);
-            g.drawString("" + this.stageData.rows[i + scrollOffset].name, softKeyLeftCode / 4 - 5, top + (i * 2) * (this.lineHeight + 3), 20);
+            g.drawString("" + this.stageData.rows[i + scrollOffset].name, screenWidth / 4 - 5, top + (i * 2) * (this.lineHeight + 3), 20);
             if (!css) {
                if (this.stageData.rows[i + scrollOffset].recorded) {
                   // Row height uses the same half-metre format as distance in the info view, and
                   // score uses the same tenths format as points.
                   if (this.stageData.rows[i + scrollOffset].height % 2 == 0) {
-                     g.drawString("" + (this.stageData.rows[i + scrollOffset].height / 2), softKeyLeftCode - 12, top + (i * 2) * (this.lineHeight + 3), 24);
+                     g.drawString("" + (this.stageData.rows[i + scrollOffset].height / 2), screenWidth - 12, top + (i * 2) * (this.lineHeight + 3), 24);
                   } else {
-                     g.drawString("" + (this.stageData.rows[i + scrollOffset].height / 2) + ".5", softKeyLeftCode - 12, top + (i * 2) * (this.lineHeight + 3), 24);
+                     g.drawString("" + (this.stageData.rows[i + scrollOffset].height / 2) + ".5", screenWidth - 12, top + (i * 2) * (this.lineHeight + 3), 24);
                   }
                   StringBuffer sb = new StringBuffer().append("").append(this.stageData.rows[i + scrollOffset].score / 10).append(".");
                   StageRow stageRow = this.stageData.rows[i + scrollOffset];
                   StageRow stageRow2 = this.stageData.rows[i + scrollOffset];
-                  g.drawString(sb.append(stageRow.score - ((stageRow2.score / 10) * 10)).toString(), softKeyLeftCode - 12, top + (i * 2) * (this.lineHeight + 3) + this.lineHeight, 24);
+                  g.drawString(sb.append(stageRow.score - ((stageRow2.score / 10) * 10)).toString(), screenWidth - 12, top + (i * 2) * (this.lineHeight + 3) + this.lineHeight, 24);
                } else {
-                  g.drawString(GameUtil.getText(39), softKeyLeftCode - 20, top + (i * 2) * (this.lineHeight + 3), 24);
+                  g.drawString(GameUtil.getText(39), screenWidth - 20, top + (i * 2) * (this.lineHeight + 3), 24);
                }
             } else {
-               g.drawString("" + this.stageData.rows[i + scrollOffset].rank, softKeyLeftCode - 30, top + (i * 2) * (this.lineHeight + 3), 0);
+               g.drawString("" + this.stageData.rows[i + scrollOffset].rank, screenWidth - 30, top + (i * 2) * (this.lineHeight + 3), 0);
             }
          }
       }
       g.setColor(26, 98, 167);
-      g.drawString(GameUtil.getText(69), 12, softKeyRightCode - 2, 36);
-      g.drawString(GameUtil.getText(40), softKeyLeftCode - 12, softKeyRightCode - 2, 40);
+      g.drawString(GameUtil.getText(69), 12, screenHeight - 2, 36);
+      g.drawString(GameUtil.getText(40), screenWidth - 12, screenHeight - 2, 40);
    }
 
    // Draws the entrant, track and difficulty before a jump, or the first player and the
@@ -634,8 +633,8 @@ public class GameScreen extends GameCanvas {
       if (!this.fromSave) {
          StringBuffer sb = new StringBuffer().append("");
          String trackName = sb.append(this.game.screen.trackNames[this.currentLevelIndex].replace('_', ' ')).toString();
-         g.drawString(trackName, softKeyLeftCode / 2, 30 + this.lineHeight + 9, 17);
-         g.drawString("" + this.stageData.names[this.currentRow], softKeyLeftCode / 2, 30, 17);
+         g.drawString(trackName, screenWidth / 2, 30 + this.lineHeight + 9, 17);
+         g.drawString("" + this.stageData.names[this.currentRow], screenWidth / 2, 30, 17);
          // 11184776 is 0xAAAA88.
          g.setColor(11184776);
          // Only modes 1 to 3 have a label.
@@ -646,17 +645,17 @@ public class GameScreen extends GameCanvas {
          } else if (this.difficulty == 3) {
             difficultyKey = GameUtil.getText(28);
          }
-         g.drawString("" + difficultyKey, softKeyLeftCode / 2, 30 + (this.lineHeight * 2) + 18, 17);
+         g.drawString("" + difficultyKey, screenWidth / 2, 30 + (this.lineHeight * 2) + 18, 17);
       } else {
          StringBuffer sb3 = new StringBuffer().append("").append(this.game.screen.trackNames[this.currentLevel].replace('_', ' '));
          String trackName = sb3.toString();
-         g.drawString(trackName, softKeyLeftCode / 2, 30 + this.lineHeight + 9, 17);
-         g.drawString("" + this.game.screen.playerNames[0], softKeyLeftCode / 2, 30, 17);
+         g.drawString(trackName, screenWidth / 2, 30 + this.lineHeight + 9, 17);
+         g.drawString("" + this.game.screen.playerNames[0], screenWidth / 2, 30, 17);
          g.setColor(11184776);
-         g.drawString(GameUtil.getText(7), softKeyLeftCode / 2, 30 + (this.lineHeight * 2) + 18, 17);
+         g.drawString(GameUtil.getText(7), screenWidth / 2, 30 + (this.lineHeight * 2) + 18, 17);
       }
       g.setColor(26, 98, 167);
-      g.drawString(GameUtil.getText(17), 12, softKeyRightCode - 2, 36);
-      g.drawString(GameUtil.getText(40), softKeyLeftCode - 12, softKeyRightCode - 2, 40);
+      g.drawString(GameUtil.getText(17), 12, screenHeight - 2, 36);
+      g.drawString(GameUtil.getText(40), screenWidth - 12, screenHeight - 2, 40);
    }
 }

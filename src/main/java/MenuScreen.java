@@ -207,14 +207,14 @@ public class MenuScreen extends GameCanvas {
     public void drawScrollArrows(Graphics graphics) {
         // Two chevrons on the soft-key row: the one at x 43 points down and the one at x 25 points
         // up. Each is drawn twice, one pixel wider, for a bolder stroke.
-        graphics.drawLine(40, softKeyRightCode - 2 - this.lineHeight / 2 - 2, 43, softKeyRightCode - 2 - this.lineHeight / 2 + 2);
-        graphics.drawLine(46, softKeyRightCode - 2 - this.lineHeight / 2 - 2, 43, softKeyRightCode - 2 - this.lineHeight / 2 + 2);
-        graphics.drawLine(39, softKeyRightCode - 2 - this.lineHeight / 2 - 2, 43, softKeyRightCode - 2 - this.lineHeight / 2 + 2);
-        graphics.drawLine(47, softKeyRightCode - 2 - this.lineHeight / 2 - 2, 43, softKeyRightCode - 2 - this.lineHeight / 2 + 2);
-        graphics.drawLine(22, softKeyRightCode - 2 - this.lineHeight / 2 + 2, 25, softKeyRightCode - 2 - this.lineHeight / 2 - 2);
-        graphics.drawLine(28, softKeyRightCode - 2 - this.lineHeight / 2 + 2, 25, softKeyRightCode - 2 - this.lineHeight / 2 - 2);
-        graphics.drawLine(21, softKeyRightCode - 2 - this.lineHeight / 2 + 2, 25, softKeyRightCode - 2 - this.lineHeight / 2 - 2);
-        graphics.drawLine(29, softKeyRightCode - 2 - this.lineHeight / 2 + 2, 25, softKeyRightCode - 2 - this.lineHeight / 2 - 2);
+        graphics.drawLine(40, screenHeight - 2 - this.lineHeight / 2 - 2, 43, screenHeight - 2 - this.lineHeight / 2 + 2);
+        graphics.drawLine(46, screenHeight - 2 - this.lineHeight / 2 - 2, 43, screenHeight - 2 - this.lineHeight / 2 + 2);
+        graphics.drawLine(39, screenHeight - 2 - this.lineHeight / 2 - 2, 43, screenHeight - 2 - this.lineHeight / 2 + 2);
+        graphics.drawLine(47, screenHeight - 2 - this.lineHeight / 2 - 2, 43, screenHeight - 2 - this.lineHeight / 2 + 2);
+        graphics.drawLine(22, screenHeight - 2 - this.lineHeight / 2 + 2, 25, screenHeight - 2 - this.lineHeight / 2 - 2);
+        graphics.drawLine(28, screenHeight - 2 - this.lineHeight / 2 + 2, 25, screenHeight - 2 - this.lineHeight / 2 - 2);
+        graphics.drawLine(21, screenHeight - 2 - this.lineHeight / 2 + 2, 25, screenHeight - 2 - this.lineHeight / 2 - 2);
+        graphics.drawLine(29, screenHeight - 2 - this.lineHeight / 2 + 2, 25, screenHeight - 2 - this.lineHeight / 2 - 2);
     }
 
     public void paint(Graphics graphics) {
@@ -226,27 +226,25 @@ public class MenuScreen extends GameCanvas {
             graphics.drawString((new StringBuffer()).append(GameUtil.getText(21)).append(" ").append(10 * this.loadProgress).append("%").toString(), 3, 1, 0);
         } else {
             graphics.setColor(26, 98, 167);
-            // softKeyLeftCode and softKeyRightCode serve as the horizontal and vertical extent in
-            // every drawing call of this class.
-            graphics.fillRect(0, 0, softKeyLeftCode, softKeyRightCode);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(this.topBanner, 0, 0, 20);
             // Anchor 36 is BOTTOM|LEFT, so the lower banner sits on the bottom edge.
-            graphics.drawImage(this.bottomBanner, 0, softKeyRightCode, 36);
+            graphics.drawImage(this.bottomBanner, 0, screenHeight, 36);
             if (this.currentScreen == 9) {
-                graphics.drawString(GameUtil.getText(58), 12, softKeyRightCode - 2, 36);
+                graphics.drawString(GameUtil.getText(58), 12, screenHeight - 2, 36);
                 // The right label matches the test in handleNameInput's -4 branch: delete unless
                 // the cursor is at 0 on an empty slot.
                 if (this.cursorPos != 0 || this.nameBuffer[this.cursorPos] != this.blankChar) {
-                    graphics.drawString(GameUtil.getText(57), softKeyLeftCode - 12, softKeyRightCode - 2, 40);
+                    graphics.drawString(GameUtil.getText(57), screenWidth - 12, screenHeight - 2, 40);
                 } else {
-                    graphics.drawString(GameUtil.getText(59), softKeyLeftCode - 12, softKeyRightCode - 2, 40);
+                    graphics.drawString(GameUtil.getText(59), screenWidth - 12, screenHeight - 2, 40);
                 }
 
                 graphics.setColor(0);
-                graphics.drawString(GameUtil.getText(60), softKeyLeftCode / 2, 2, 17);
+                graphics.drawString(GameUtil.getText(60), screenWidth / 2, 2, 17);
                 this.drawItems(graphics);
             } else if (this.currentScreen == 10) {
-                graphics.drawString(GameUtil.getText(40), softKeyLeftCode - 12, softKeyRightCode - 2, 40);
+                graphics.drawString(GameUtil.getText(40), screenWidth - 12, screenHeight - 2, 40);
                 this.drawScrollArrows(graphics);
                 graphics.setColor(16777215);
                 graphics.drawString(GameUtil.getText(62), 10, 23, 0);
@@ -259,33 +257,33 @@ public class MenuScreen extends GameCanvas {
                 graphics.drawString(this.scoreNames[this.selectedTrack], 15, 23 + 3 * (this.lineHeight + 6), 0);
                 // scores are kept in half units
                 if (this.scores[this.selectedTrack] % 2 == 0) {
-                    graphics.drawString((new StringBuffer()).append("").append(this.scores[this.selectedTrack] / 2).toString(), softKeyLeftCode - 15, 23 + 4 * (this.lineHeight + 6), 24);
+                    graphics.drawString((new StringBuffer()).append("").append(this.scores[this.selectedTrack] / 2).toString(), screenWidth - 15, 23 + 4 * (this.lineHeight + 6), 24);
                 } else {
-                    graphics.drawString((new StringBuffer()).append("").append(this.scores[this.selectedTrack] / 2).append(".5").toString(), softKeyLeftCode - 15, 23 + 4 * (this.lineHeight + 6), 24);
+                    graphics.drawString((new StringBuffer()).append("").append(this.scores[this.selectedTrack] / 2).append(".5").toString(), screenWidth - 15, 23 + 4 * (this.lineHeight + 6), 24);
                 }
 
                 graphics.setColor(0);
-                graphics.drawString(GameUtil.getText(5), softKeyLeftCode / 2, 2, 17);
+                graphics.drawString(GameUtil.getText(5), screenWidth / 2, 2, 17);
             } else {
                 if (this.wrapMenu) {
-                    graphics.drawString(GameUtil.getText(16), 12, softKeyRightCode - 2, 36);
+                    graphics.drawString(GameUtil.getText(16), 12, screenHeight - 2, 36);
                 } else if (this.currentScreen == 17) {
-                    graphics.drawString(GameUtil.getText(69), 12, softKeyRightCode - 2, 36);
+                    graphics.drawString(GameUtil.getText(69), 12, screenHeight - 2, 36);
                 }
 
                 // The back label is hidden while a ranking request is in flight (states 15 and
                 // 16).
                 if (this.currentScreen != 0 && this.pendingState != 16 && this.pendingState != 15) {
-                    graphics.drawString(GameUtil.getText(40), softKeyLeftCode - 12, softKeyRightCode - 2, 40);
+                    graphics.drawString(GameUtil.getText(40), screenWidth - 12, screenHeight - 2, 40);
                 }
 
                 graphics.setColor(0);
                 // Screen ids 0 to 12 double as the text id of their title, and higher screens
                 // share text 11.
                 if (this.currentScreen <= 12) {
-                    graphics.drawString(GameUtil.getText(this.currentScreen), softKeyLeftCode / 2, 2, 17);
+                    graphics.drawString(GameUtil.getText(this.currentScreen), screenWidth / 2, 2, 17);
                 } else {
-                    graphics.drawString(GameUtil.getText(11), softKeyLeftCode / 2, 2, 17);
+                    graphics.drawString(GameUtil.getText(11), screenWidth / 2, 2, 17);
                 }
 
                 if (this.currentScreen == 13 && this.isRanking) {
@@ -322,7 +320,7 @@ public class MenuScreen extends GameCanvas {
                 graphics.drawString((new StringBuffer()).append(i + this.scrollOffset + 1).append(".").toString(), numberWidth + 3, this.listTop + i * (this.lineHeight + 3), 24);
                 graphics.drawString(this.entries[i + this.scrollOffset], numberWidth + 6, this.listTop + i * (this.lineHeight + 3), 20);
             } else {
-                graphics.drawString(this.entries[i + this.scrollOffset], softKeyLeftCode / 2, this.listTop + i * (this.lineHeight + 3), 17);
+                graphics.drawString(this.entries[i + this.scrollOffset], screenWidth / 2, this.listTop + i * (this.lineHeight + 3), 17);
             }
         }
 
@@ -335,14 +333,14 @@ public class MenuScreen extends GameCanvas {
     void drawCursor(Graphics graphics, int y) {
         int size = 2;
         graphics.setColor(65524);
-        graphics.drawLine(softKeyLeftCode / 2 - 50 - this.blinkPhase, y - this.blinkPhase, softKeyLeftCode / 2 - 50 - this.blinkPhase, y - this.blinkPhase - size);
-        graphics.drawLine(softKeyLeftCode / 2 - 50 - this.blinkPhase, y - this.blinkPhase - size, softKeyLeftCode / 2 - 50 - this.blinkPhase + size, y - this.blinkPhase - size);
-        graphics.drawLine(softKeyLeftCode / 2 + 50 + this.blinkPhase, y - this.blinkPhase, softKeyLeftCode / 2 + 50 + this.blinkPhase, y - this.blinkPhase - size);
-        graphics.drawLine(softKeyLeftCode / 2 + 50 + this.blinkPhase, y - this.blinkPhase - size, softKeyLeftCode / 2 + 50 + this.blinkPhase - size, y - this.blinkPhase - size);
-        graphics.drawLine(softKeyLeftCode / 2 - 50 - this.blinkPhase, y + this.blinkPhase, softKeyLeftCode / 2 - 50 - this.blinkPhase, y + this.blinkPhase + size);
-        graphics.drawLine(softKeyLeftCode / 2 - 50 - this.blinkPhase, y + this.blinkPhase + size, softKeyLeftCode / 2 - 50 - this.blinkPhase + size, y + this.blinkPhase + size);
-        graphics.drawLine(softKeyLeftCode / 2 + 50 + this.blinkPhase, y + this.blinkPhase, softKeyLeftCode / 2 + 50 + this.blinkPhase, y + this.blinkPhase + size);
-        graphics.drawLine(softKeyLeftCode / 2 + 50 + this.blinkPhase, y + this.blinkPhase + size, softKeyLeftCode / 2 + 50 + this.blinkPhase - size, y + this.blinkPhase + size);
+        graphics.drawLine(screenWidth / 2 - 50 - this.blinkPhase, y - this.blinkPhase, screenWidth / 2 - 50 - this.blinkPhase, y - this.blinkPhase - size);
+        graphics.drawLine(screenWidth / 2 - 50 - this.blinkPhase, y - this.blinkPhase - size, screenWidth / 2 - 50 - this.blinkPhase + size, y - this.blinkPhase - size);
+        graphics.drawLine(screenWidth / 2 + 50 + this.blinkPhase, y - this.blinkPhase, screenWidth / 2 + 50 + this.blinkPhase, y - this.blinkPhase - size);
+        graphics.drawLine(screenWidth / 2 + 50 + this.blinkPhase, y - this.blinkPhase - size, screenWidth / 2 + 50 + this.blinkPhase - size, y - this.blinkPhase - size);
+        graphics.drawLine(screenWidth / 2 - 50 - this.blinkPhase, y + this.blinkPhase, screenWidth / 2 - 50 - this.blinkPhase, y + this.blinkPhase + size);
+        graphics.drawLine(screenWidth / 2 - 50 - this.blinkPhase, y + this.blinkPhase + size, screenWidth / 2 - 50 - this.blinkPhase + size, y + this.blinkPhase + size);
+        graphics.drawLine(screenWidth / 2 + 50 + this.blinkPhase, y + this.blinkPhase, screenWidth / 2 + 50 + this.blinkPhase, y + this.blinkPhase + size);
+        graphics.drawLine(screenWidth / 2 + 50 + this.blinkPhase, y + this.blinkPhase + size, screenWidth / 2 + 50 + this.blinkPhase - size, y + this.blinkPhase + size);
     }
 
     void loadImages() {
@@ -350,9 +348,9 @@ public class MenuScreen extends GameCanvas {
             Image image = Image.createImage("/m.png");
             // m.png holds both banners stacked. The lower one is copied by drawing the source
             // shifted up by half its height.
-            this.topBanner = Image.createImage(softKeyLeftCode, image.getHeight() / 2);
+            this.topBanner = Image.createImage(screenWidth, image.getHeight() / 2);
             this.topBanner.getGraphics().drawImage(image, 0, 0, 20);
-            this.bottomBanner = Image.createImage(softKeyLeftCode, image.getHeight() / 2);
+            this.bottomBanner = Image.createImage(screenWidth, image.getHeight() / 2);
             this.bottomBanner.getGraphics().drawImage(image, 0, -image.getHeight() / 2, 20);
             image = null;
             this.splashImage = Image.createImage("/t.png");
@@ -966,9 +964,9 @@ public class MenuScreen extends GameCanvas {
         // Paging restarts at the top, so selected must be below visibleCount of the new list.
         this.scrollOffset = 0;
         // At most 6 rows show at once. listTop centres the block with 3 px gaps, e.g. 5 rows of
-        // lineHeight 12 start at (softKeyRightCode - 60 - 12) / 2.
+        // lineHeight 12 start at (screenHeight - 60 - 12) / 2.
         this.visibleCount = this.entries.length > 6 ? 6 : this.entries.length;
-        this.listTop = (softKeyRightCode - this.visibleCount * this.lineHeight - (this.visibleCount - 1) * 3) / 2;
+        this.listTop = (screenHeight - this.visibleCount * this.lineHeight - (this.visibleCount - 1) * 3) / 2;
     }
 
     public void showGameMenu(int selected) {

@@ -450,11 +450,11 @@ public class SkiJumpCanvas extends GameCanvas
 							canvas.distancePastLine = 0;
 						// Ends the jump half a screen width before the end of profile and clamps
 						// jumpDistance there.
-						if(canvas.jumpDistance > canvas.profile.length - GameCanvas.softKeyLeftCode / 2)
+						if(canvas.jumpDistance > canvas.profile.length - GameCanvas.screenWidth / 2)
 						{
 							canvas.state = 0;
 							canvas.infoVisible = false;
-							canvas.jumpDistance = (short) (canvas.profile.length - GameCanvas.softKeyLeftCode / 2);
+							canvas.jumpDistance = (short) (canvas.profile.length - GameCanvas.screenWidth / 2);
 							canvas.repaint();
 							canvas.serviceRepaints();
 							// continue goes to the loop test, skipping the repaint at the bottom,
@@ -538,14 +538,14 @@ public class SkiJumpCanvas extends GameCanvas
 						// just reached on the slope.
 						canvas.speedX = (1000L * pendingDistance) / elapsed;
 						canvas.speedY = (1000L * pendingHeight) / elapsed;
-						if(canvas.jumpDistance > canvas.profile.length - GameCanvas.softKeyLeftCode / 2)
+						if(canvas.jumpDistance > canvas.profile.length - GameCanvas.screenWidth / 2)
 						{
 							canvas.trackSpeed = 0L;
 							// A finished run caps the score at 200 and shows the score box.
 							if(canvas.score > 200)
 								canvas.score = 200;
 							canvas.scoreShown = true;
-							canvas.jumpDistance = (short) (canvas.profile.length - GameCanvas.softKeyLeftCode / 2);
+							canvas.jumpDistance = (short) (canvas.profile.length - GameCanvas.screenWidth / 2);
 							canvas.jumpHeight = canvas.profile[canvas.jumpDistance];
 							canvas.state = 0;
 							canvas.infoVisible = false;
@@ -702,8 +702,8 @@ public class SkiJumpCanvas extends GameCanvas
 		level = 100;
 		judgeScores = new short[5];
 		this.game = game;
-		hudX = GameCanvas.softKeyLeftCode / 2 - 30;
-		hudY = GameCanvas.softKeyRightCode / 2;
+		hudX = GameCanvas.screenWidth / 2 - 30;
+		hudY = GameCanvas.screenHeight / 2;
 		// Proportional face (64), plain style, small size (8).
 		font = Font.getFont(64, 0, 8);
 		lineHeight = font.getHeight();
@@ -970,7 +970,7 @@ public class SkiJumpCanvas extends GameCanvas
 	void drawPose(Graphics g, int row, int position, int x, int y, boolean force)
 	{
 		int frame = 3;
-		g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		int distance = position - jumpDistance;
 		if(force || distance <= 90)
 		{
@@ -996,14 +996,12 @@ public class SkiJumpCanvas extends GameCanvas
 		int y1 = 0;
 		int x2 = 0;
 		int y2 = 0;
-		// GameCanvas.softKeyLeftCode and softKeyRightCode serve as the width and height of the
-		// drawing area.
-		int prevY = GameCanvas.softKeyRightCode;
+		int prevY = GameCanvas.screenHeight;
 		int prevEdge[] = new int[4];
 		int edge[] = new int[4];
 		boolean firstRow = true;
 		boolean clamped = false;
-		int centerX = GameCanvas.softKeyLeftCode / 2;
+		int centerX = GameCanvas.screenWidth / 2;
 		int markLine = takeoffLine + margin * 2;
 		int budget = drawBudget;
 		skyIndex = game.scores.fromSave ? game.screen.scores[game.scores.currentLevel] : game.screen.scores[game.scores.currentLevelIndex];
@@ -1016,17 +1014,17 @@ public class SkiJumpCanvas extends GameCanvas
 		startIndex = jumpDistance - 5;
 		int baseY;
 		if(startIndex < 0)
-			baseY = GameCanvas.softKeyRightCode - (jumpHeight - (profile[5] - profile[0]));
+			baseY = GameCanvas.screenHeight - (jumpHeight - (profile[5] - profile[0]));
 		else
 		{
-			baseY = GameCanvas.softKeyRightCode - (profile[startIndex] - (profile[jumpDistance] - jumpHeight));
+			baseY = GameCanvas.screenHeight - (profile[startIndex] - (profile[jumpDistance] - jumpHeight));
 			// Near the lip the view drops by the lip step. Up to takeoffLine + 5 it is held no
 			// higher than the cell before takeoffX.
 			if(jumpDistance >= takeoffX && jumpDistance < takeoffX + 5)
 				baseY -= profile[takeoffX] - profile[takeoffX - 1];
-			if(baseY < GameCanvas.softKeyRightCode - profile[takeoffX - 1] && jumpDistance >= takeoffX && jumpDistance <= takeoffLine + 5)
+			if(baseY < GameCanvas.screenHeight - profile[takeoffX - 1] && jumpDistance >= takeoffX && jumpDistance <= takeoffLine + 5)
 			{
-				baseY = GameCanvas.softKeyRightCode - profile[takeoffX - 1];
+				baseY = GameCanvas.screenHeight - profile[takeoffX - 1];
 				clamped = true;
 			} else
 			{
@@ -1035,21 +1033,21 @@ public class SkiJumpCanvas extends GameCanvas
 		}
 		slopeOffset = baseY + baseHeight;
 		viewX = startIndex - 40;
-		g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setFont(font);
 		g.setColor(255, 255, 255);
-		g.fillRect(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.setColor(0, 0, 0);
 		// A point d cells past viewX is scaled by 40 / d: a tile at startIndex is drawn at scale
 		// 1, and one 80 cells past viewX at half size. The horizon uses the last tile.
 		int horizonDepth = frameStep * slopeOffset - 
-				(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.softKeyRightCode - (int)pointY[tileCount - 1])) * 1000) / 
+				(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - (int)pointY[tileCount - 1])) * 1000) / 
 				(int)(pointX[tileCount - 1] - viewX) / 1000 - 
 				frameStep * baseY;
-		int horizonY = GameCanvas.softKeyRightCode - horizonDepth;
+		int horizonY = GameCanvas.screenHeight - horizonDepth;
 		if(horizonY > 0)
 		{
-			g.setClip(0, 0, GameCanvas.softKeyLeftCode, horizonY);
+			g.setClip(0, 0, GameCanvas.screenWidth, horizonY);
 			// Anchor 36 is Graphics.BOTTOM | LEFT; the bottom of the sky image never goes below y
 			// 59.
 			g.drawImage(imgSky, 0, horizonY <= 59 ? horizonY : 59, 36);
@@ -1086,10 +1084,10 @@ public class SkiJumpCanvas extends GameCanvas
 			int left = centerX - halfWidth;
 			int right = centerX + halfWidth;
 			int depth = frameStep * slopeOffset - 
-					(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.softKeyRightCode - (int)pointY[tile])) * 1000) / 
+					(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - (int)pointY[tile])) * 1000) / 
 					(int)(pointX[tile] - viewX) / 1000 - 
 					frameStep * baseY;
-			int y = GameCanvas.softKeyRightCode - depth;
+			int y = GameCanvas.screenHeight - depth;
 			if((jumpDistance <= takeoffLine + 5) && (pointX[tile] <= (takeoffLine )))
 			{
 				// Rail half spacing is 360 / distance: 9 px at 40 cells.
@@ -1098,7 +1096,7 @@ public class SkiJumpCanvas extends GameCanvas
 				edge[1] = centerX - railOffset;
 				if(firstRow)
 				{
-					g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					g.setColor(0xff000000);
 					g.drawLine(left, y, right, y);
 					for(int k = 0; k < 2; k++)
@@ -1116,7 +1114,7 @@ public class SkiJumpCanvas extends GameCanvas
 						g.setClip(prevLeft, prevY, prevRight - prevLeft, y - prevY);
 						g.setColor(0xffffffff);
 						g.fillRect(prevLeft, prevY, prevRight - prevLeft, y - prevY);
-						g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						g.setColor(0xff000000);
 					}
 					if(y < 0)
@@ -1128,7 +1126,7 @@ public class SkiJumpCanvas extends GameCanvas
 						prevEdge[1] = edge[1];
 					} else
 					{
-						g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						for(int k = 0; k < 2; k++)
 						{
 							g.drawLine(prevEdge[k], prevY, edge[k], y);
@@ -1157,7 +1155,7 @@ public class SkiJumpCanvas extends GameCanvas
 					if(left < 0)
 					{
 						left = -1;
-						right = GameCanvas.softKeyLeftCode;
+						right = GameCanvas.screenWidth;
 					}
 					if(tile % 3 == 0 && left > 10)
 					{
@@ -1190,13 +1188,13 @@ public class SkiJumpCanvas extends GameCanvas
 					// The red line marks takeoffLine + 2 * margin.
 					if(tile == nearestIndex)
 					{
-						g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						int markY = frameStep * slopeOffset - 
-								(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.softKeyRightCode - (int)profile[markLine])) * 1000) / 
+								(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - (int)profile[markLine])) * 1000) / 
 								(markLine - viewX) / 
 								1000 - 
 								frameStep * baseY;
-						markY = GameCanvas.softKeyRightCode - markY;
+						markY = GameCanvas.screenHeight - markY;
 						g.setColor(0xffff0000);
 						g.drawLine(left, markY, right, markY);
 					}
@@ -1204,13 +1202,13 @@ public class SkiJumpCanvas extends GameCanvas
 					// span contains it.
 					if(skyIndex + takeoffLine > pointX[tile] && (skyIndex + takeoffLine) <= (pointX[tile + 1]) )
 					{
-						g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						int recordY = frameStep * slopeOffset - 
-								(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.softKeyRightCode - (int)profile[skyIndex + takeoffLine])) * 1000) / 
+								(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - (int)profile[skyIndex + takeoffLine])) * 1000) / 
 								(skyIndex + takeoffLine - viewX) / 
 								1000 - 
 								frameStep * baseY;
-						recordY = GameCanvas.softKeyRightCode - recordY;
+						recordY = GameCanvas.screenHeight - recordY;
 						g.setColor(0xff0000ff);
 						g.drawLine(left, recordY, right, recordY);
 					}
@@ -1221,7 +1219,7 @@ public class SkiJumpCanvas extends GameCanvas
 			prevRight = right;
 		}
 
-		g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if(flightPhase == 0)
 		{
 			if(jumpDistance < 1)
@@ -1254,7 +1252,7 @@ public class SkiJumpCanvas extends GameCanvas
 							poseIndex = 4;
 				}
 		if(flightPhase == 1 && poseIndex >= 4 && poseIndex <= 6)
-			g.drawImage(imgSkier, centerX - (((profile[jumpDistance] - jumpHeight) * 1500) / 1000) - 5, GameCanvas.softKeyRightCode - (profile[jumpDistance] - jumpHeight) / 2 + 5, 3);
+			g.drawImage(imgSkier, centerX - (((profile[jumpDistance] - jumpHeight) * 1500) / 1000) - 5, GameCanvas.screenHeight - (profile[jumpDistance] - jumpHeight) / 2 + 5, 3);
 		int extraX = 0;
 		int poseOffset = 0;
 		int baseOffset = 10;
@@ -1262,8 +1260,8 @@ public class SkiJumpCanvas extends GameCanvas
 		{
 			// Pose 10 occurs only here, where imgDigits (ten entries, 0..9) is never indexed.
 			poseIndex = 10;
-			g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
-			g.drawImage(imgCircle, centerX, GameCanvas.softKeyRightCode - baseOffset, 33);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.drawImage(imgCircle, centerX, GameCanvas.screenHeight - baseOffset, 33);
 			if(overlayTicks > 16)
 				overlayTicks = 16;
 			for(int cell = 0; cell < overlayTicks; cell++)
@@ -1316,14 +1314,14 @@ public class SkiJumpCanvas extends GameCanvas
 			int shift = poseShift[poseCol];
 			// Each imgBadges row is a strip. The clip shows one box, and poseShift slides the
 			// strip so column poseCol sits inside it. Row 1 has only column 0.
-			g.setClip(centerX - poseBoxW[poseRow][poseCol] / 2, GameCanvas.softKeyRightCode - baseOffset - poseOffset - poseBoxH[poseRow][poseCol] / 2, poseBoxW[poseRow][poseCol], poseBoxH[poseRow][poseCol]);
-			g.drawImage(imgBadges[poseRow], centerX - shift - poseBoxW[poseRow][poseCol] / 2, GameCanvas.softKeyRightCode - baseOffset - poseOffset + poseBoxH[poseRow][poseCol] / 2, 36);
-			g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
-			g.drawImage(imgDigits[poseIndex], centerX - poseWidths[poseIndex] / 2, GameCanvas.softKeyRightCode - baseOffset, 36);
+			g.setClip(centerX - poseBoxW[poseRow][poseCol] / 2, GameCanvas.screenHeight - baseOffset - poseOffset - poseBoxH[poseRow][poseCol] / 2, poseBoxW[poseRow][poseCol], poseBoxH[poseRow][poseCol]);
+			g.drawImage(imgBadges[poseRow], centerX - shift - poseBoxW[poseRow][poseCol] / 2, GameCanvas.screenHeight - baseOffset - poseOffset + poseBoxH[poseRow][poseCol] / 2, 36);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			g.drawImage(imgDigits[poseIndex], centerX - poseWidths[poseIndex] / 2, GameCanvas.screenHeight - baseOffset, 36);
 		}
 		if(infoVisible)
 		{
-			g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0xfffddd2f);
 			// The box spans hudX - 20 to hudX + 80, i.e. 100 px centred, since hudX is 30 px left
 			// of centre.
@@ -1334,56 +1332,56 @@ public class SkiJumpCanvas extends GameCanvas
 			g.drawLine(hudX - 20, 3, hudX - 20, lineHeight * 2 + 9);
 			g.drawLine(hudX + 80, 3, hudX + 80, lineHeight * 2 + 9);
 			g.setColor(0xff9200a8);
-			g.drawString(GameUtil.getText(31), GameCanvas.softKeyLeftCode / 2, 6, 17);
-			g.drawString(GameUtil.getText(32), GameCanvas.softKeyLeftCode / 2, 6 + lineHeight, 17);
+			g.drawString(GameUtil.getText(31), GameCanvas.screenWidth / 2, 6, 17);
+			g.drawString(GameUtil.getText(32), GameCanvas.screenWidth / 2, 6 + lineHeight, 17);
 			g.setColor(0xff000000);
 			// The box hides itself 2000 ms after infoShownAt, measured by the loop's clock.
 			if(loop.now - infoShownAt > 2000L)
 				infoVisible = false;
 		}
-		g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if(jumpDistance < takeoffLine + 50)
 		{
 			g.setStrokeStyle(0);
 			g.setColor(0);
-			g.drawRect(1, GameCanvas.softKeyRightCode - 21 - 75, 7, 76);
+			g.drawRect(1, GameCanvas.screenHeight - 21 - 75, 7, 76);
 			// The bar is |scrollOffset| / 10000 px tall, 9 to 75, growing up from 20 px above the
 			// bottom inside a 76 px frame.
-			g.setClip(2, GameCanvas.softKeyRightCode + (int)(scrollOffset / 10000L) - 20, 7, -(int)(scrollOffset / 10000L));
-			g.drawImage(imgHudBar, 2, GameCanvas.softKeyRightCode - 20, 36);
+			g.setClip(2, GameCanvas.screenHeight + (int)(scrollOffset / 10000L) - 20, 7, -(int)(scrollOffset / 10000L));
+			g.drawImage(imgHudBar, 2, GameCanvas.screenHeight - 20, 36);
 		}
 		if(scoreShown)
 		{
 			// distancePastLine counts half metres: 245 prints "122,5m".
 			String distanceText = (new StringBuffer()).append("").append(distancePastLine / 2).append(",").append(distancePastLine * 5 - (distancePastLine / 2) * 10).append("m").toString();
 			int textWidth = font.stringWidth(distanceText) + 5;
-			g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(0xff0233eb);
-			g.fillRect(GameCanvas.softKeyLeftCode - scoreBoxW, GameCanvas.softKeyRightCode - lineHeight * 5 - 5, scoreBoxW, lineHeight * 5 + 5);
+			g.fillRect(GameCanvas.screenWidth - scoreBoxW, GameCanvas.screenHeight - lineHeight * 5 - 5, scoreBoxW, lineHeight * 5 + 5);
 			g.setColor(0xff000000);
-			g.drawRect(GameCanvas.softKeyLeftCode - scoreBoxW, GameCanvas.softKeyRightCode - lineHeight * 5 - 5, scoreBoxW - 1, lineHeight * 5 + 4);
+			g.drawRect(GameCanvas.screenWidth - scoreBoxW, GameCanvas.screenHeight - lineHeight * 5 - 5, scoreBoxW - 1, lineHeight * 5 + 4);
 			g.setColor(0xff0233eb);
-			g.fillRect(0, GameCanvas.softKeyRightCode - lineHeight - 5, textWidth, lineHeight + 5);
+			g.fillRect(0, GameCanvas.screenHeight - lineHeight - 5, textWidth, lineHeight + 5);
 			g.setColor(0xff000000);
-			g.drawRect(0, GameCanvas.softKeyRightCode - lineHeight - 5, textWidth, lineHeight + 4);
+			g.drawRect(0, GameCanvas.screenHeight - lineHeight - 5, textWidth, lineHeight + 4);
 			g.setColor(0xffffffff);
 			for(short judge = 0; judge < 5; judge = (short) (judge + 1))
 			{
 				// Notes are in tenths, cut to a multiple of 5: score 200 with deduction 7 gives
 				// 190, shown as "19,0".
 				short note = (short) (((score - judgeScores[judge]) / 5) * 5);
-				g.drawString((new StringBuffer()).append("").append(note / 10).append(",").append(note - (note / 10) * 10).toString(), GameCanvas.softKeyLeftCode - 2, GameCanvas.softKeyRightCode - lineHeight * judge - 2, 40);
+				g.drawString((new StringBuffer()).append("").append(note / 10).append(",").append(note - (note / 10) * 10).toString(), GameCanvas.screenWidth - 2, GameCanvas.screenHeight - lineHeight * judge - 2, 40);
 			}
 
-			g.drawString(distanceText, textWidth - 2, GameCanvas.softKeyRightCode - 2, 40);
+			g.drawString(distanceText, textWidth - 2, GameCanvas.screenHeight - 2, 40);
 		}
 		byte direction = tiltDirection();
-		g.setClip(GameCanvas.softKeyLeftCode - 20, 1, 19, 19);
-		g.drawImage(imgPauseIcon, GameCanvas.softKeyLeftCode - 20, 1, 20);
-		g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
-		g.setClip(GameCanvas.softKeyLeftCode - 11, 3, 10, 10);
+		g.setClip(GameCanvas.screenWidth - 20, 1, 19, 19);
+		g.drawImage(imgPauseIcon, GameCanvas.screenWidth - 20, 1, 20);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.setClip(GameCanvas.screenWidth - 11, 3, 10, 10);
 		// imgHelp is a strip of 10 px cells; the tilt direction picks the cell.
-		g.drawImage(imgHelp, (GameCanvas.softKeyLeftCode - 11) - 10 * direction, 3, 20);
+		g.drawImage(imgHelp, (GameCanvas.screenWidth - 11) - 10 * direction, 3, 20);
 		if(state == 1)
 		{
 			g.setClip(0, 2, 13, 13);
@@ -1396,15 +1394,15 @@ public class SkiJumpCanvas extends GameCanvas
 		} else
 			if(state == 4)
 			{
-				g.setClip(0, 0, GameCanvas.softKeyLeftCode, GameCanvas.softKeyRightCode);
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				g.setColor(0xff0233eb);
-				g.fillRect(5, 15, GameCanvas.softKeyLeftCode - 10, 6 * (lineHeight + 1));
+				g.fillRect(5, 15, GameCanvas.screenWidth - 10, 6 * (lineHeight + 1));
 				g.setColor(0xffffffff);
-				g.drawRect(5, 15, GameCanvas.softKeyLeftCode - 10, 6 * (lineHeight + 1));
-				g.drawString(GameUtil.getText(113), GameCanvas.softKeyLeftCode / 2, 15 + (lineHeight + 1) * 1, 17);
-				g.drawString(GameUtil.getText(114), GameCanvas.softKeyLeftCode / 2, 15 + (lineHeight + 1) * 2, 17);
-				g.drawString(GameUtil.getText(115), GameCanvas.softKeyLeftCode / 2, 15 + (lineHeight + 1) * 3, 17);
-				g.drawString(GameUtil.getText(116), GameCanvas.softKeyLeftCode / 2, 15 + (lineHeight + 1) * 4, 17);
+				g.drawRect(5, 15, GameCanvas.screenWidth - 10, 6 * (lineHeight + 1));
+				g.drawString(GameUtil.getText(113), GameCanvas.screenWidth / 2, 15 + (lineHeight + 1) * 1, 17);
+				g.drawString(GameUtil.getText(114), GameCanvas.screenWidth / 2, 15 + (lineHeight + 1) * 2, 17);
+				g.drawString(GameUtil.getText(115), GameCanvas.screenWidth / 2, 15 + (lineHeight + 1) * 3, 17);
+				g.drawString(GameUtil.getText(116), GameCanvas.screenWidth / 2, 15 + (lineHeight + 1) * 4, 17);
 			}
 	}
 
