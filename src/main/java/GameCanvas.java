@@ -5,8 +5,8 @@ public abstract class GameCanvas extends Canvas {
 
     public static int screenWidth;
     public static int screenHeight;
-    public static final int KEY_CODE_MINUS1 = -1;
-    public static final int KEY_CODE_MINUS4 = -4;
+    public static final int KEY_SOFT_LEFT = -1;
+    public static final int KEY_SOFT_RIGHT = -4;
     public static final int KEY_UP_CODE = -59;
     public static final int KEY_DOWN_CODE = -60;
     public static final int KEY_LEFT_CODE = -61;

@@ -350,7 +350,7 @@ public class GameScreen extends GameCanvas {
          this.showEnd = false;
          this.keyQueued = false;
          return;
-      } else if (key == -4) {
+      } else if (key == KEY_SOFT_RIGHT) {
          this.game.screen.setStartChoice(1);
          this.resultCode = 0;
          this.pendingResult = true;
@@ -365,7 +365,7 @@ public class GameScreen extends GameCanvas {
             return;
          }
          if (!this.showFailure && !this.showSuccess) {
-            if (this.lastKey == 8 || key == -1) {
+            if (this.lastKey == FIRE || key == KEY_SOFT_LEFT) {
                if (this.fromSave) {
                   this.pendingMenu = true;
                   this.needRefresh = true;
@@ -377,11 +377,11 @@ public class GameScreen extends GameCanvas {
             this.keyQueued = false;
             return;
          }
-         if (this.lastKey == 1) {
+         if (this.lastKey == UP) {
             if (this.scrollOffset > 0) {
                this.scrollOffset--;
             }
-         } else if (this.lastKey == 6) {
+         } else if (this.lastKey == DOWN) {
             // The list draws visibleRows - 1 rows from scrollOffset. With visibleRows 4 and
             // ROW_COUNT 10, the offset stops at 7, where rows 7 to 9 are the last ones shown.
             if (this.scrollOffset + this.visibleRows - 1 < StageData.ROW_COUNT) {

@@ -75,23 +75,6 @@ public class MenuScreen extends GameCanvas {
     static final int TEXT_COLOR = 16777215;
     static final int SHADOW_COLOR = 65524;
     static final int SCROLL_LIMIT = 6;
-    static final int ACTION_NONE = 0;
-    static final int ACTION_UP = 1;
-    static final int ACTION_SOFT_LEFT = 2;
-    static final int ACTION_SOFT_RIGHT = 3;
-    static final int MODE_4 = 4;
-    static final int MODE_5 = 5;
-    static final int ACTION_DOWN = 6;
-    static final int MODE_7 = 7;
-    static final int ACTION_FIRE = 8;
-    static final int MODE_9 = 9;
-    static final int MODE_10 = 10;
-    static final int MODE_11 = 11;
-    static final int MODE_17 = 17;
-    static final int MODE_13 = 13;
-    static final int MODE_14 = 14;
-    static final int MODE_15 = 15;
-    static final int MODE_16 = 16;
     private Character[] nameBuffer;
     private int cursorPos;
     private String[] letterGroups;
@@ -152,8 +135,8 @@ public class MenuScreen extends GameCanvas {
         this.nameBuffer = new Character[9];
         this.cursorPos = 0;
         this.letterGroups = new String[]{"abc", "def", "ghi", "jkl", "mno", "pqrs", "tuv", "wxyz"};
-        this.groupDigits = new int[]{50, 51, 52, 53, 54, 55, 56, 57};
-        this.lastDigit = 48;
+        this.groupDigits = new int[]{KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9};
+        this.lastDigit = KEY_NUM0;
         // Empty slots are compared to blankChar by reference: every empty slot holds this one
         // Character object and typed letters are always new objects, so a separate Character('_')
         // would count as a filled slot.
@@ -437,32 +420,32 @@ public class MenuScreen extends GameCanvas {
             this.editName();
             this.keyPending = false;
             return;
-        } else if (this.pressedKey == -4 && this.currentScreen != 0) {
-            action = 8;
+        } else if (this.pressedKey == KEY_SOFT_RIGHT && this.currentScreen != 0) {
+            action = FIRE;
             // -4 outside the main menu jumps to the last entry and fires it. On the list menus
             // built here that entry is the back item (text 40). For example, 10 entries give
             // selectedIndex 6 and scrollOffset 3, which is index 9.
             this.selectedIndex = this.entries.length - 1 > 6 ? 6 : this.entries.length - 1;
             this.scrollOffset = this.entries.length - 1 > 6 ? this.entries.length - 1 - 6 : 0;
-        } else if (this.pressedKey == -1) {
-            action = 8;
+        } else if (this.pressedKey == KEY_SOFT_LEFT) {
+            action = FIRE;
         } else {
             action = this.mapGameAction(this.pressedKey);
         }
 
-        if (action == 1) {
+        if (action == UP) {
             if (this.wrapMenu) {
                 this.moveUp();
             } else {
                 this.scrollUp();
             }
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             if (this.wrapMenu) {
                 this.moveDown();
             } else {
                 this.scrollDown();
             }
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             switch (this.currentScreen) {
                 case 0:
                     this.activateMain();
@@ -500,7 +483,7 @@ public class MenuScreen extends GameCanvas {
                 case 17:
                     // On screen 17 a select asks for the full ranking list, while -4 returns to
                     // the ranking menu.
-                    if (this.pressedKey != -4) {
+                    if (this.pressedKey != KEY_SOFT_RIGHT) {
                         this.showMenu(this.confirmMenu, null, false, 14, 0, false);
                         // responseReady is cleared before pendingState is set, so a reply left
                         // from an earlier request is not taken as the answer to this one.
@@ -519,7 +502,7 @@ public class MenuScreen extends GameCanvas {
 
     void handleNameInput() {
         this.mapGameAction(this.pendingKey);
-        if (this.pressedKey == -1) {
+        if (this.pressedKey == KEY_SOFT_LEFT) {
             if (this.nameBuffer[this.cursorPos] != this.blankChar && this.cursorPos < this.nameBuffer.length - 2) {
                 ++this.cursorPos;
             }
@@ -539,7 +522,7 @@ public class MenuScreen extends GameCanvas {
 
             this.entries[this.scrollOffset + this.selectedIndex] = name;
             this.currentScreen = 8;
-        } else if (this.pressedKey == -4) {
+        } else if (this.pressedKey == KEY_SOFT_RIGHT) {
             // With the cursor at 0 on an empty slot there is nothing left to delete, so -4 cancels
             // and restores the name held before editing. Otherwise it queues 48, which the render
             // thread treats as delete.
@@ -561,7 +544,7 @@ public class MenuScreen extends GameCanvas {
 
                 this.currentScreen = 8;
             }
-        } else if (this.pressedKey == 50 || this.pressedKey == 51 || this.pressedKey == 52 || this.pressedKey == 53 || this.pressedKey == 54 || this.pressedKey == 55 || this.pressedKey == 56 || this.pressedKey == 57) {
+        } else if (this.pressedKey == KEY_NUM2 || this.pressedKey == KEY_NUM3 || this.pressedKey == KEY_NUM4 || this.pressedKey == KEY_NUM5 || this.pressedKey == KEY_NUM6 || this.pressedKey == KEY_NUM7 || this.pressedKey == KEY_NUM8 || this.pressedKey == KEY_NUM9) {
             this.pendingKey = this.pressedKey;
             this.keyQueued = true;
         }
@@ -653,17 +636,17 @@ public class MenuScreen extends GameCanvas {
         int index = this.scrollOffset + this.selectedIndex;
         int action = this.mapGameAction(this.pressedKey);
         // The back entry, selected by fire or -1, returns to Options, and so does -4 on any row.
-        if (index == this.playerNames.length - 1 && (action == 8 || this.pressedKey == -1) || this.pressedKey == -4) {
+        if (index == this.playerNames.length - 1 && (action == FIRE || this.pressedKey == KEY_SOFT_LEFT) || this.pressedKey == KEY_SOFT_RIGHT) {
             this.showMenu(this.optionsMenu, this.optionsEnabled, true, 2, 0, true);
             return;
         }
 
         // Key '5' (53) always starts editing, even when it maps to FIRE. Other FIRE or -1 presses
         // toggle the row's lock flag instead.
-        if (this.pressedKey != -1 && (this.pressedKey == 53 || action != 8)) {
-            if (action == 1) {
+        if (this.pressedKey != KEY_SOFT_LEFT && (this.pressedKey == KEY_NUM5 || action != FIRE)) {
+            if (action == UP) {
                 this.moveUp();
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 this.moveDown();
             } else {
                 // A name starting with '<' counts as empty, so editing starts from a blank buffer.
@@ -704,10 +687,10 @@ public class MenuScreen extends GameCanvas {
 
     void changeTrack() {
         int action = this.mapGameAction(this.pressedKey);
-        if (this.pressedKey != -1) {
-            if (this.pressedKey != -4 && action != 8) {
-                if (action != 2 && action != 1) {
-                    if (action == 5 || action == 6) {
+        if (this.pressedKey != KEY_SOFT_LEFT) {
+            if (this.pressedKey != KEY_SOFT_RIGHT && action != FIRE) {
+                if (action != LEFT && action != UP) {
+                    if (action == RIGHT || action == DOWN) {
                         // Cycles through the nine tracks only, skipping the back entry: next from
                         // 8 goes to 0, and previous from 0 goes to 8.
                         this.selectedTrack = this.selectedTrack == this.trackNames.length - 2 ? 0 : this.selectedTrack + 1;
@@ -1221,15 +1204,15 @@ public class MenuScreen extends GameCanvas {
                             // starts a new letter. The cursor never passes slot 7, so typing never
                             // writes slot 8.
                             if (this.menu.nowTime - this.menu.lastKeyTime > 1000L && this.menu.nameBuffer[this.menu.cursorPos] != this.menu.blankChar && this.menu.cursorPos < this.menu.nameBuffer.length - 2) {
-                                this.menu.lastDigit = 48;
+                                this.menu.lastDigit = KEY_NUM0;
                                 ++this.menu.cursorPos;
                                 this.menu.blinkTick = 0;
                             }
 
                             if (this.menu.keyQueued) {
                                 this.menu.blinkTick = 0;
-                                if (this.menu.pendingKey == 48) {
-                                    this.menu.lastDigit = 48;
+                                if (this.menu.pendingKey == KEY_NUM0) {
+                                    this.menu.lastDigit = KEY_NUM0;
                                     // Delete: stepping past a filled slot and then back one clears
                                     // the slot under the cursor if it is filled, otherwise the one
                                     // before it. For example, cursor 3 on a blank clears slot 2

@@ -1427,7 +1427,7 @@ public class SkiJumpCanvas extends GameCanvas
 		int action = mapGameAction(keyCode);
 		// Key codes -4 and -1 end the session in any state; on its way out, the loop opens the
 		// start menu.
-		if(keyCode == -4 || keyCode == -1)
+		if(keyCode == KEY_SOFT_RIGHT || keyCode == KEY_SOFT_LEFT)
 		{
 			savedState = state;
 			state = 0;
@@ -1438,12 +1438,12 @@ public class SkiJumpCanvas extends GameCanvas
 		} else
 			if(state == 1)
 			{
-				if(countdown < 0 && action == 8)
+				if(countdown < 0 && action == FIRE)
 					state = 2;
 			} else
 			if(state == 4)
 			{
-				if(action == 8)
+				if(action == FIRE)
 				{
 					state = savedState;
 					resumeFlag = true;
@@ -1458,17 +1458,17 @@ public class SkiJumpCanvas extends GameCanvas
 				pendingMenu = true;
 				gameOver = true;
 			} else
-			if(action == 6)
+			if(action == DOWN)
 			{
 				if(flightPhase == 1)
 					brake();
 			} else
-			if(action == 1)
+			if(action == UP)
 			{
 				if(flightPhase == 1)
 					accelerate();
 			} else
-			if(action == 8)
+			if(action == FIRE)
 			{
 				if(jumpDistance > 15)
 				{
@@ -1508,7 +1508,7 @@ public class SkiJumpCanvas extends GameCanvas
 					}
 				}
 			} else
-			if(keyCode == 48 && flightPhase == 1 && !turboLatch)
+			if(keyCode == KEY_NUM0 && flightPhase == 1 && !turboLatch)
 			{
 				// Key code 48 ('0') is a one-time alternative that sets boosted at a cost of 30.
 				turboLatch = true;
@@ -1532,7 +1532,7 @@ public class SkiJumpCanvas extends GameCanvas
 	public void handleKeyRelease(int keyCode)
 	{
 		int action = mapGameAction(keyCode);
-		if(action == 8)
+		if(action == FIRE)
 		{
 			if(gameOver)
 			{
