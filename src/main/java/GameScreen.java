@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen extends GameCanvas {
 
    // Competition table behind the status view and the result lists; stays null while
-   // fromSave is set.
+   // training is set.
    public StageData stageData = null;
 
    // Chosen by start() or read by loadState(). When true no StageData is kept and the
    // status view shows the first player on the currentLevel track.
-   boolean fromSave = false;
+   boolean training = false;
 
    // Keeps the update thread looping; cleared so the thread exits and runs the pending
    // action (pendingResult, pendingMenu or pendingLevelEnd).
@@ -33,7 +33,7 @@ public class GameScreen extends GameCanvas {
    // Shows the result list with the rank of each row.
    boolean showSuccess = false;
 
-   // Track index used while fromSave is set; saved and restored with the game.
+   // Track index used while training is set; saved and restored with the game.
    int currentLevel = 1;
 
 
@@ -43,18 +43,18 @@ public class GameScreen extends GameCanvas {
    }
 
    // Prepares a new session: stores the mode and track, clears all view flags and builds
-   // the stage table only when restoreSave is false.
-   public void start(boolean restoreSave, int characterIndex, boolean[] cpuFlags, String[] namePool) {
+   // the stage table only when training is false.
+   public void start(boolean training, int characterIndex, boolean[] cpuFlags, String[] namePool) {
       this.game.screen.audioEnabled = true;
       this.game.screen.gameMenuEnabled[0] = true;
       this.currentLevel = characterIndex;
-      this.fromSave = restoreSave;
+      this.training = training;
       this.showEnd = false;
       this.showSuccess = false;
       this.showFailure = false;
       this.showInfo = false;
       stageData = null;
-      if (!restoreSave) {
+      if (!training) {
          int capacity = 8;
          stageData = new StageData(cpuFlags, capacity, namePool, this.game);
          // saveState writes the last result, so a cup saved before its first jump has one.
@@ -90,11 +90,11 @@ public class GameScreen extends GameCanvas {
       }
    }
 
-   // Shows the scores screen directly while fromSave is set; otherwise records the
+   // Shows the scores screen directly while training is set; otherwise records the
    // result first.
    public void showScreen(Position runResult) {
       label0: {
-         if (this.fromSave) {
+         if (this.training) {
             this.nextState = 10;
             this.game.scores.reset();
             this.game.display.setCurrent(this.game.scores);
@@ -171,13 +171,13 @@ public class GameScreen extends GameCanvas {
       ByteArrayInputStream bin = new ByteArrayInputStream(blob);
       DataInputStream in = new DataInputStream(bin);
       this.showEnd = false;
-      // Cleared before reading so that a save with fromSave true leaves stageData null, as the
+      // Cleared before reading so that a save with training true leaves stageData null, as the
       // rest of the class expects in that mode. On an exception the method returns false with the
       // fields read so far already assigned.
       this.stageData = null;
       try {
-         this.fromSave = in.readBoolean();
-         if (this.fromSave) {
+         this.training = in.readBoolean();
+         if (this.training) {
             this.currentLevel = in.readInt();
             return true;
          }
@@ -236,13 +236,13 @@ public class GameScreen extends GameCanvas {
    }
 
    // Writes the state read back by loadState; the stage table and last result are only
-   // written while fromSave is false, otherwise only the track index follows the flag.
+   // written while training is false, otherwise only the track index follows the flag.
    public void saveState(DataOutputStream out) {
-      // When fromSave is false, currentPosition and stageData must be set and names must hold at
+      // When training is false, currentPosition and stageData must be set and names must hold at
       // least count entries.
       try {
-         out.writeBoolean(this.fromSave);
-         if (this.fromSave) {
+         out.writeBoolean(this.training);
+         if (this.training) {
             out.writeInt(this.currentLevel);
             return;
          }
@@ -366,11 +366,11 @@ public class GameScreen extends GameCanvas {
          }
          if (!this.showFailure && !this.showSuccess) {
             if (this.lastKey == FIRE || key == KEY_SOFT_LEFT) {
-               if (this.fromSave) {
+               if (this.training) {
                   this.pendingMenu = true;
                   this.needRefresh = true;
                   this.running = false;
-               } else if (!this.fromSave) {
+               } else {
                   startNextLevel();
                }
             }
@@ -473,9 +473,9 @@ public class GameScreen extends GameCanvas {
                if (this.owner.keyQueued) {
                   this.owner.handleKey(this.owner.pendingKey);
                }
-               // stageData is null while fromSave is set, so the copy is only done in the other
+               // stageData is null while training is set, so the copy is only done in the other
                // mode.
-               if (!this.owner.fromSave) {
+               if (!this.owner.training) {
                   this.owner.currentRow = this.owner.stageData.index;
                   this.owner.currentLevelIndex = this.owner.stageData.level;
                   this.owner.difficulty = this.owner.stageData.mode;
@@ -487,7 +487,7 @@ public class GameScreen extends GameCanvas {
                   this.owner.needRefresh = false;
                   this.owner.game.engine.resetPhysics();
                   this.owner.game.engine.resetRound();
-                  if (this.owner.fromSave) {
+                  if (this.owner.training) {
                      this.owner.game.engine.setLevel(this.owner.currentLevel);
                   } else {
                      this.owner.game.engine.setLevel(this.owner.currentLevelIndex);
@@ -571,7 +571,7 @@ public class GameScreen extends GameCanvas {
       } else {
          // paint raises needRefresh on each status frame until the table is complete, so the
          // update thread resets and restarts the engine round on every such frame.
-         if (!this.fromSave && !this.stageData.isComplete()) {
+         if (!this.training && !this.stageData.isComplete()) {
             this.needRefresh = true;
             g.setColor(0);
             g.drawString(GameUtil.getText(38), screenWidth / 2, 30 + (this.lineHeight * 3) + 27, 17);
@@ -626,11 +626,11 @@ public class GameScreen extends GameCanvas {
    }
 
    // Draws the entrant, track and difficulty before a jump, or the first player and the
-   // currentLevel track while fromSave is set.
+   // currentLevel track while training is set.
    public final void drawStatus(Graphics g) {
       String difficultyKey = null;
       g.setColor(16777215);
-      if (!this.fromSave) {
+      if (!this.training) {
          StringBuffer sb = new StringBuffer().append("");
          String trackName = sb.append(this.game.screen.trackNames[this.currentLevelIndex].replace('_', ' ')).toString();
          g.drawString(trackName, screenWidth / 2, 30 + this.lineHeight + 9, 17);

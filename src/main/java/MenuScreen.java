@@ -964,7 +964,7 @@ public class MenuScreen extends GameCanvas {
     public boolean recordScore(int score) {
         int level;
         String name;
-        if (this.midlet.scores.fromSave) {
+        if (this.midlet.scores.training) {
             level = this.midlet.scores.currentLevel;
             name = new String(this.playerNames[0]);
         } else {

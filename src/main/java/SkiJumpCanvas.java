@@ -1004,7 +1004,7 @@ public class SkiJumpCanvas extends GameCanvas
 		int centerX = GameCanvas.screenWidth / 2;
 		int markLine = takeoffLine + margin * 2;
 		int budget = drawBudget;
-		skyIndex = game.scores.fromSave ? game.screen.scores[game.scores.currentLevel] : game.screen.scores[game.scores.currentLevelIndex];
+		skyIndex = game.scores.training ? game.screen.scores[game.scores.currentLevel] : game.screen.scores[game.scores.currentLevelIndex];
 		boolean marked = false;
 		
 		int startIndex = 0;
@@ -1588,7 +1588,7 @@ public class SkiJumpCanvas extends GameCanvas
 
 	public void finishRound()
 	{
-		if(game.scores.fromSave)
+		if(game.scores.training)
 			game.scores.showScreen(null);
 		else
 		{

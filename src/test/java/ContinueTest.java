@@ -35,7 +35,7 @@ public class ContinueTest {
         assertTrue(again.screen.gameMenuEnabled[0]);
         Handset.keys(Handset.SELECT, Handset.UP, Handset.SELECT);
         Handset.waitFor(() -> Handset.current() == again.scores, 10000);
-        assertTrue(again.scores.fromSave);
+        assertTrue(again.scores.training);
         assertEquals(3, again.scores.currentLevel);
     }
 }

@@ -15,7 +15,7 @@ public class TrainingTest {
         Skoki3D game = Handset.start();
         Handset.keys(Handset.SELECT, Handset.SELECT, Handset.SELECT);
         Handset.waitFor(() -> Handset.current() == game.scores, 10000);
-        assertTrue(game.scores.fromSave);
+        assertTrue(game.scores.training);
         assertEquals(0, game.scores.currentLevel);
         return game;
     }

@@ -148,7 +148,7 @@ public class WorldCupTest {
         game.saveState(false);
         GameScreen read = new GameScreen(game);
         assertTrue(read.loadState());
-        assertFalse(read.fromSave);
+        assertFalse(read.training);
         assertEquals(1, read.stageData.index);
         assertEquals(1, read.stageData.mode);
         assertEquals(2, read.stageData.count);
