@@ -24,14 +24,14 @@ public class GameScreen extends GameCanvas {
    boolean showInfo = false;
 
    // Shows the result list with distance and points of each row.
-   boolean showFailure = false;
+   boolean showDistanceList = false;
 
-   // Set when the competition is over; with showSuccess clear, paint shows the closing
+   // Set when the competition is over; with showRankList clear, paint shows the closing
    // text and the next key press leaves the screen.
    boolean showEnd = false;
 
    // Shows the result list with the rank of each row.
-   boolean showSuccess = false;
+   boolean showRankList = false;
 
    // Track index used while training is set; saved and restored with the game.
    int currentLevel = 1;
@@ -50,8 +50,8 @@ public class GameScreen extends GameCanvas {
       this.currentLevel = characterIndex;
       this.training = training;
       this.showEnd = false;
-      this.showSuccess = false;
-      this.showFailure = false;
+      this.showRankList = false;
+      this.showDistanceList = false;
       this.showInfo = false;
       stageData = null;
       if (!training) {
@@ -61,7 +61,7 @@ public class GameScreen extends GameCanvas {
          this.currentPosition = new Position(0, 0);
          this.currentRow = stageData.index;
          this.currentLevelIndex = stageData.level;
-         this.difficulty = stageData.mode;
+         this.round = stageData.mode;
       }
       this.nextState = 10;
    }
@@ -78,7 +78,7 @@ public class GameScreen extends GameCanvas {
    public void startNextLevel() {
       selectedIndex = currentRow = stageData.index;
       this.currentLevelIndex = stageData.level;
-      this.difficulty = stageData.mode;
+      this.round = stageData.mode;
       // running is cleared so the update thread ends its loop and runs pendingLevelEnd;
       // needRefresh is handled in that same frame first.
       if (this.stageData.isComplete()) {
@@ -127,30 +127,30 @@ public class GameScreen extends GameCanvas {
             this.stageData.select(StageData.ROW_COUNT, false);
             this.stageData.finish();
             this.showEnd = true;
-            this.showSuccess = true;
-            this.showFailure = true;
+            this.showRankList = true;
+            this.showDistanceList = true;
             break;
          case -3:
             this.stageData.prepare();
             this.stageData.select(StageData.ROW_COUNT, false);
-            this.stageData.setCount((int) this.pageSize);
-            this.showFailure = true;
+            this.stageData.setCount((int) this.cutAfterQualifications);
+            this.showDistanceList = true;
             this.showEnd = false;
-            this.showSuccess = false;
+            this.showRankList = false;
             break;
          case -2:
             this.stageData.prepare();
-            this.stageData.select(StageData.ROW_COUNT - this.pageSize, false);
-            this.stageData.setCount((int) this.pageStep);
-            this.showFailure = true;
+            this.stageData.select(StageData.ROW_COUNT - this.cutAfterQualifications, false);
+            this.stageData.setCount((int) this.cutAfterFirstRound);
+            this.showDistanceList = true;
             this.showEnd = false;
-            this.showSuccess = false;
+            this.showRankList = false;
             break;
          case -1:
-            this.stageData.select(StageData.ROW_COUNT - this.pageStep, false);
+            this.stageData.select(StageData.ROW_COUNT - this.cutAfterFirstRound, false);
             this.stageData.finish();
-            this.showSuccess = true;
-            this.showFailure = true;
+            this.showRankList = true;
+            this.showDistanceList = true;
             this.showEnd = false;
             break;
       }
@@ -186,14 +186,14 @@ public class GameScreen extends GameCanvas {
          this.currentPosition.distance = in.readInt();
          this.currentPosition.points = in.readInt();
          this.stageData.index = this.currentRow = in.readInt();
-         this.stageData.mode = this.difficulty = in.readInt();
+         this.stageData.mode = this.round = in.readInt();
          this.stageData.level = this.currentLevelIndex = in.readInt();
          this.stageData.count = in.readInt();
          this.stageData.total = in.readInt();
          this.showEnd = in.readBoolean();
          this.showInfo = in.readBoolean();
-         this.showFailure = in.readBoolean();
-         this.showSuccess = in.readBoolean();
+         this.showDistanceList = in.readBoolean();
+         this.showRankList = in.readBoolean();
          // names gets exactly count entries, the number saveState wrote.
          this.stageData.names = new String[this.stageData.count];
          for (int i = 0; i < this.stageData.count; i++) {
@@ -257,8 +257,8 @@ public class GameScreen extends GameCanvas {
          out.writeInt(this.stageData.total);
          out.writeBoolean(this.showEnd);
          out.writeBoolean(this.showInfo);
-         out.writeBoolean(this.showFailure);
-         out.writeBoolean(this.showSuccess);
+         out.writeBoolean(this.showDistanceList);
+         out.writeBoolean(this.showRankList);
          for (int j = 0; j < this.stageData.count; j++) {
             // Each string is stored as its int length followed by writeChars, two bytes per char.
             // loadState reads it back with readInt and a readChar loop.
@@ -282,7 +282,7 @@ public class GameScreen extends GameCanvas {
 
    int currentRow;
    int currentLevelIndex;
-   int difficulty;
+   int round;
    boolean pendingResult = false;
    boolean pendingMenu = false;
    boolean pendingLevelEnd = false;
@@ -341,7 +341,7 @@ public class GameScreen extends GameCanvas {
       this.lastKey = mapGameAction(key);
       // The closing text is checked before -4, so on that view every key, -4 included, leaves with
       // result code 1.
-      if (this.showEnd && !this.showSuccess) {
+      if (this.showEnd && !this.showRankList) {
          this.game.screen.audioEnabled = false;
          this.game.screen.gameMenuEnabled[0] = false;
          this.resultCode = 1;
@@ -364,7 +364,7 @@ public class GameScreen extends GameCanvas {
             this.keyQueued = false;
             return;
          }
-         if (!this.showFailure && !this.showSuccess) {
+         if (!this.showDistanceList && !this.showRankList) {
             if (this.lastKey == FIRE || key == KEY_SOFT_LEFT) {
                if (this.training) {
                   this.pendingMenu = true;
@@ -389,18 +389,18 @@ public class GameScreen extends GameCanvas {
             }
          } else {
             // Any other key closes the current list. The distance list leads to the rank list when
-            // showSuccess is set, and the rank list closes to the status view. Heights are then
+            // showRankList is set, and the rank list closes to the status view. Heights are then
             // cleared on all rows.
             this.scrollOffset = 0;
-            if (this.showFailure) {
-               this.showFailure = false;
-               if (this.showSuccess) {
+            if (this.showDistanceList) {
+               this.showDistanceList = false;
+               if (this.showRankList) {
                   this.stageData.select(StageData.ROW_COUNT, true);
                } else {
                   this.stageData.select(StageData.ROW_COUNT, false);
                }
-            } else if (this.showSuccess) {
-               this.showSuccess = false;
+            } else if (this.showRankList) {
+               this.showRankList = false;
                this.stageData.select(StageData.ROW_COUNT, false);
             }
             for (int i = 0; i < StageData.ROW_COUNT; i++) {
@@ -427,8 +427,8 @@ public class GameScreen extends GameCanvas {
    byte visibleRows = 4;
    byte rowSpacing = 10;
    int selectedIndex = 0;
-   byte pageSize = 5;
-   byte pageStep = 10;
+   byte cutAfterQualifications = 5;
+   byte cutAfterFirstRound = 10;
    public static final int MAX_ROWS = 10;
 
    public static final byte KEY_LEFT_CODE2 = 6;   // 0x06
@@ -478,7 +478,7 @@ public class GameScreen extends GameCanvas {
                if (!this.owner.training) {
                   this.owner.currentRow = this.owner.stageData.index;
                   this.owner.currentLevelIndex = this.owner.stageData.level;
-                  this.owner.difficulty = this.owner.stageData.mode;
+                  this.owner.round = this.owner.stageData.mode;
                }
                // This runs in the same frame as handleKey. A refresh requested together with
                // running = false (startNextLevel, or the menu path in handleKey) therefore still
@@ -534,7 +534,7 @@ public class GameScreen extends GameCanvas {
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.drawImage(this.game.screen.topBanner, 0, 0, 20);
       g.drawImage(this.game.screen.bottomBanner, 0, screenHeight, 36);
-      if (this.showEnd && !this.showSuccess) {
+      if (this.showEnd && !this.showRankList) {
          // 16777215 is 0xFFFFFF. Anchor 17 centres text horizontally at its top, while 36 and 40
          // anchor bottom-left and bottom-right.
          g.setColor(16777215);
@@ -562,10 +562,10 @@ public class GameScreen extends GameCanvas {
          g.setColor(26, 98, 167);
          g.drawString(GameUtil.getText(69), 12, screenHeight - 2, 36);
          g.drawString(GameUtil.getText(40), screenWidth - 12, screenHeight - 2, 40);
-      } else if (this.showFailure) {
+      } else if (this.showDistanceList) {
          g.setColor(0);
          drawItemList(g, false);
-      } else if (this.showSuccess) {
+      } else if (this.showRankList) {
          g.setColor(0);
          drawItemList(g, true);
       } else {
@@ -580,12 +580,12 @@ public class GameScreen extends GameCanvas {
       }
    }
 
-   // Draws the visible part of the result list; css selects the rank column instead of
+   // Draws the visible part of the result list; byRank selects the rank column instead of
    // distance and points.
-   public final void drawItemList(Graphics g, boolean css) {
+   public final void drawItemList(Graphics g, boolean byRank) {
       int top = 21;
       g.setColor(0);
-      if (css) {
+      if (byRank) {
          g.drawString(GameUtil.getText(34), screenWidth / 2, 2, 17);
       } else {
          g.drawString(GameUtil.getText(29), screenWidth / 2, 2, 17);
@@ -599,7 +599,7 @@ public class GameScreen extends GameCanvas {
          } else {
             g.drawString("" + (i + scrollOffset + 1), 10, top + (i * 2) * (this.lineHeight + 3), 0);
             g.drawString("" + this.stageData.rows[i + scrollOffset].name, screenWidth / 4 - 5, top + (i * 2) * (this.lineHeight + 3), 20);
-            if (!css) {
+            if (!byRank) {
                if (this.stageData.rows[i + scrollOffset].recorded) {
                   // Row height uses the same half-metre format as distance in the info view, and
                   // score uses the same tenths format as points.
@@ -625,10 +625,10 @@ public class GameScreen extends GameCanvas {
       g.drawString(GameUtil.getText(40), screenWidth - 12, screenHeight - 2, 40);
    }
 
-   // Draws the entrant, track and difficulty before a jump, or the first player and the
+   // Draws the entrant, track and round before a jump, or the first player and the
    // currentLevel track while training is set.
    public final void drawStatus(Graphics g) {
-      String difficultyKey = null;
+      String roundLabel = null;
       g.setColor(16777215);
       if (!this.training) {
          StringBuffer sb = new StringBuffer().append("");
@@ -638,14 +638,14 @@ public class GameScreen extends GameCanvas {
          // 11184776 is 0xAAAA88.
          g.setColor(11184776);
          // Only modes 1 to 3 have a label.
-         if (this.difficulty == 1) {
-            difficultyKey = GameUtil.getText(26);
-         } else if (this.difficulty == 2) {
-            difficultyKey = GameUtil.getText(27);
-         } else if (this.difficulty == 3) {
-            difficultyKey = GameUtil.getText(28);
+         if (this.round == 1) {
+            roundLabel = GameUtil.getText(26);
+         } else if (this.round == 2) {
+            roundLabel = GameUtil.getText(27);
+         } else if (this.round == 3) {
+            roundLabel = GameUtil.getText(28);
          }
-         g.drawString("" + difficultyKey, screenWidth / 2, 30 + (this.lineHeight * 2) + 18, 17);
+         g.drawString("" + roundLabel, screenWidth / 2, 30 + (this.lineHeight * 2) + 18, 17);
       } else {
          StringBuffer sb3 = new StringBuffer().append("").append(this.game.screen.trackNames[this.currentLevel].replace('_', ' '));
          String trackName = sb3.toString();

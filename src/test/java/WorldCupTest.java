@@ -61,7 +61,7 @@ public class WorldCupTest {
         assertTrue(cup.currentPosition.points > 0);
         // the jump's info, then the list of the qualifications: 10 go on, 5 are cut and show NQ
         Handset.keys(Handset.FIRE);
-        assertTrue(cup.showFailure);
+        assertTrue(cup.showDistanceList);
         assertEquals(2, cup.stageData.mode);
         for (int i = 0; i < 15; i++) {
             StageRow row = cup.stageData.rows[i];
@@ -72,7 +72,7 @@ public class WorldCupTest {
             }
         }
         Handset.keys(Handset.FIRE);
-        assertFalse(cup.showFailure);
+        assertFalse(cup.showDistanceList);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class WorldCupTest {
         Handset.keys(Handset.FIRE);
         assertFalse(cup.stageData.isComplete());
         Handset.keys(Handset.FIRE);
-        Handset.waitFor(() -> cup.showFailure, 5000);
+        Handset.waitFor(() -> cup.showDistanceList, 5000);
         assertEquals(3, cup.stageData.mode);
         assertFalse(row(second).recorded);
         assertEquals(5, recorded());
@@ -104,7 +104,7 @@ public class WorldCupTest {
                 .filter(t -> t instanceof GameScreen.UpdateThread && !earlier.contains(t)).count());
         assertEquals(15, java.util.Arrays.stream(cup.stageData.rows).map(r -> r.name).distinct().count());
         Handset.keys(Handset.FIRE);
-        assertFalse(cup.showFailure || cup.showInfo);
+        assertFalse(cup.showDistanceList || cup.showInfo);
         assertEquals(0, cup.stageData.index);
         assertEquals(3, cup.stageData.mode);
         assertEquals(cup, Handset.current());
@@ -118,7 +118,7 @@ public class WorldCupTest {
         jumped(200, 3000);
         jumped(200, 3000);
         // after the 2nd round: the distances, then the classification
-        assertTrue(cup.showFailure && cup.showSuccess);
+        assertTrue(cup.showDistanceList && cup.showRankList);
         assertEquals(100, row(player).rank);
         int[] points = new int[5];
         for (int i = 0; i < 5; i++) {
@@ -135,7 +135,7 @@ public class WorldCupTest {
         assertTrue(cup.showEnd);
         assertEquals(200, row(player).rank);
         Handset.keys(Handset.FIRE, Handset.FIRE, Handset.FIRE);
-        assertTrue(cup.showEnd && !cup.showSuccess);
+        assertTrue(cup.showEnd && !cup.showRankList);
         Handset.keys(Handset.FIRE);
         Handset.waitFor(() -> Handset.current() == game.screen, 5000);
         assertFalse(game.screen.gameMenuEnabled[0]);
