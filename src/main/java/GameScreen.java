@@ -37,8 +37,8 @@ public class GameScreen extends GameCanvas {
    int currentLevel = 1;
 
 
-   public GameScreen(Skoki3D game2) {
-      this.game = game2;
+   public GameScreen(Skoki3D game) {
+      this.game = game;
       this.lineHeight = Font.getFont(64, 0, 8).getHeight();
    }
 
@@ -93,13 +93,11 @@ public class GameScreen extends GameCanvas {
    // Shows the scores screen directly while training is set; otherwise records the
    // result first.
    public void showScreen(Position runResult) {
-      label0: {
-         if (this.training) {
-            this.nextState = 10;
-            this.game.scores.reset();
-            this.game.display.setCurrent(this.game.scores);
-            break label0;
-         }
+      if (this.training) {
+         this.nextState = 10;
+         this.game.scores.reset();
+         this.game.display.setCurrent(this.game.scores);
+      } else {
          applyResult(runResult, true);
       }
    }
@@ -133,7 +131,7 @@ public class GameScreen extends GameCanvas {
          case -3:
             this.stageData.prepare();
             this.stageData.select(StageData.ROW_COUNT, false);
-            this.stageData.setCount((int) this.cutAfterQualifications);
+            this.stageData.setCount(this.cutAfterQualifications);
             this.showDistanceList = true;
             this.showEnd = false;
             this.showRankList = false;
@@ -141,7 +139,7 @@ public class GameScreen extends GameCanvas {
          case -2:
             this.stageData.prepare();
             this.stageData.select(StageData.ROW_COUNT - this.cutAfterQualifications, false);
-            this.stageData.setCount((int) this.cutAfterFirstRound);
+            this.stageData.setCount(this.cutAfterFirstRound);
             this.showDistanceList = true;
             this.showEnd = false;
             this.showRankList = false;
@@ -198,12 +196,10 @@ public class GameScreen extends GameCanvas {
          this.stageData.names = new String[this.stageData.count];
          for (int i = 0; i < this.stageData.count; i++) {
             int len = in.readInt();
-            char[] chars = null;
             char[] arr = new char[len];
             for (int j = 0; j < len; j++) {
                arr[j] = in.readChar();
             }
-            this.stageData.names[i] = null;
             this.stageData.names[i] = new String(arr);
          }
          // ROW_COUNT is static, so reading it here changes the row count for every StageData and
@@ -220,12 +216,10 @@ public class GameScreen extends GameCanvas {
             this.stageData.rows[i].valid = in.readBoolean();
             this.stageData.rows[i].recorded = in.readBoolean();
             int len = in.readInt();
-            char[] chars = null;
             char[] arr = new char[len];
             for (int j = 0; j < len; j++) {
                arr[j] = in.readChar();
             }
-            this.stageData.rows[i].name = null;
             this.stageData.rows[i].name = new String(arr);
          }
          return true;
@@ -541,23 +535,20 @@ public class GameScreen extends GameCanvas {
          g.drawString(GameUtil.getText(36), screenWidth / 2, (screenHeight / 2) - ((this.lineHeight + 3) * 2), 17);
          g.drawString(GameUtil.getText(37), screenWidth / 2, (screenHeight / 2) - (this.lineHeight + 3), 17);
       } else if (this.showInfo) {
-         g.setColor(0);
          g.setColor(16777215);
-         g.drawString(new StringBuffer().append("").append(this.stageData.names[this.selectedIndex]).toString(), screenWidth / 2, 30, 17);
+         g.drawString("" + this.stageData.names[this.selectedIndex], screenWidth / 2, 30, 17);
          g.setColor(0);
          // Points are kept in tenths: 1234 is shown as "123.4".
-         StringBuffer sb2 = new StringBuffer().append("").append(this.currentPosition.points / 10).append(".");
-         int currentPosition2 = this.currentPosition.points;
-         int points2 = this.currentPosition.points;
-         g.drawString(sb2.append(currentPosition2 - ((points2 / 10) * 10)).append(" ").append(GameUtil.getText(35)).toString(), screenWidth / 2, 30 + this.lineHeight + 9, 17);
+         StringBuffer pointsText = new StringBuffer().append("").append(this.currentPosition.points / 10).append(".");
+         g.drawString(pointsText.append(this.currentPosition.points % 10).append(" ").append(GameUtil.getText(35)).toString(), screenWidth / 2, 30 + this.lineHeight + 9, 17);
          g.setColor(16777215);
          // Distance is kept in half metres: 235 is shown as "117.5 m" and 234 as "117 m".
          if (this.currentPosition.distance % 2 == 0) {
             StringBuffer sb = new StringBuffer().append("").append(this.currentPosition.distance / 2).append(" ");
             g.drawString(sb.append("m").toString(), screenWidth / 2, 30 + ((this.lineHeight + 9) * 2), 17);
          } else {
-            StringBuffer sb3 = new StringBuffer().append("").append(this.currentPosition.distance / 2).append(".5 ");
-            g.drawString(sb3.append("m").toString(), screenWidth / 2, 30 + ((this.lineHeight + 9) * 2), 17);
+            StringBuffer sb = new StringBuffer().append("").append(this.currentPosition.distance / 2).append(".5 ");
+            g.drawString(sb.append("m").toString(), screenWidth / 2, 30 + ((this.lineHeight + 9) * 2), 17);
          }
          g.setColor(26, 98, 167);
          g.drawString(GameUtil.getText(69), 12, screenHeight - 2, 36);
@@ -609,9 +600,7 @@ public class GameScreen extends GameCanvas {
                      g.drawString("" + (this.stageData.rows[i + scrollOffset].height / 2) + ".5", screenWidth - 12, top + (i * 2) * (this.lineHeight + 3), 24);
                   }
                   StringBuffer sb = new StringBuffer().append("").append(this.stageData.rows[i + scrollOffset].score / 10).append(".");
-                  StageRow stageRow = this.stageData.rows[i + scrollOffset];
-                  StageRow stageRow2 = this.stageData.rows[i + scrollOffset];
-                  g.drawString(sb.append(stageRow.score - ((stageRow2.score / 10) * 10)).toString(), screenWidth - 12, top + (i * 2) * (this.lineHeight + 3) + this.lineHeight, 24);
+                  g.drawString(sb.append(this.stageData.rows[i + scrollOffset].score % 10).toString(), screenWidth - 12, top + (i * 2) * (this.lineHeight + 3) + this.lineHeight, 24);
                } else {
                   g.drawString(GameUtil.getText(39), screenWidth - 20, top + (i * 2) * (this.lineHeight + 3), 24);
                }
@@ -631,8 +620,7 @@ public class GameScreen extends GameCanvas {
       String roundLabel = null;
       g.setColor(16777215);
       if (!this.training) {
-         StringBuffer sb = new StringBuffer().append("");
-         String trackName = sb.append(this.game.screen.trackNames[this.currentLevelIndex].replace('_', ' ')).toString();
+         String trackName = this.game.screen.trackNames[this.currentLevelIndex].replace('_', ' ');
          g.drawString(trackName, screenWidth / 2, 30 + this.lineHeight + 9, 17);
          g.drawString("" + this.stageData.names[this.currentRow], screenWidth / 2, 30, 17);
          // 11184776 is 0xAAAA88.
@@ -647,8 +635,7 @@ public class GameScreen extends GameCanvas {
          }
          g.drawString("" + roundLabel, screenWidth / 2, 30 + (this.lineHeight * 2) + 18, 17);
       } else {
-         StringBuffer sb3 = new StringBuffer().append("").append(this.game.screen.trackNames[this.currentLevel].replace('_', ' '));
-         String trackName = sb3.toString();
+         String trackName = this.game.screen.trackNames[this.currentLevel].replace('_', ' ');
          g.drawString(trackName, screenWidth / 2, 30 + this.lineHeight + 9, 17);
          g.drawString("" + this.game.screen.playerNames[0], screenWidth / 2, 30, 17);
          g.setColor(11184776);
