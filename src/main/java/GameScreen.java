@@ -73,15 +73,15 @@ public class GameScreen extends GameCanvas {
       this.nextState = 10;
    }
 
-   // Copies the current row, level and mode from stageData; ends the level when the
-   // table is complete, otherwise applies an empty result.
+   // Copies the current row, level and mode from stageData; starts the jump when the
+   // jumper whose turn it is takes part, otherwise applies an empty result.
    public void startNextLevel() {
       selectedIndex = currentRow = stageData.index;
       this.currentLevelIndex = stageData.level;
       this.round = stageData.mode;
       // running is cleared so the update thread ends its loop and runs pendingLevelEnd;
       // needRefresh is handled in that same frame first.
-      if (this.stageData.isComplete()) {
+      if (this.stageData.currentTakesPart()) {
          this.pendingLevelEnd = true;
          this.needRefresh = true;
          this.running = false;
@@ -122,7 +122,7 @@ public class GameScreen extends GameCanvas {
          // first, and closing it in handleKey switches to the rank list. Closing that leaves only
          // showEnd, so paint shows the closing text, and the next key leaves the screen.
          case -5:
-            this.stageData.select(StageData.ROW_COUNT, false);
+            this.stageData.sort(StageData.ROW_COUNT, false);
             this.stageData.finish();
             this.showEnd = true;
             this.showRankList = true;
@@ -130,22 +130,22 @@ public class GameScreen extends GameCanvas {
             break;
          case -3:
             this.stageData.prepare();
-            this.stageData.select(StageData.ROW_COUNT, false);
-            this.stageData.setCount(this.cutAfterQualifications);
+            this.stageData.sort(StageData.ROW_COUNT, false);
+            this.stageData.dropLast(this.cutAfterQualifications);
             this.showDistanceList = true;
             this.showEnd = false;
             this.showRankList = false;
             break;
          case -2:
             this.stageData.prepare();
-            this.stageData.select(StageData.ROW_COUNT - this.cutAfterQualifications, false);
-            this.stageData.setCount(this.cutAfterFirstRound);
+            this.stageData.sort(StageData.ROW_COUNT - this.cutAfterQualifications, false);
+            this.stageData.dropLast(this.cutAfterFirstRound);
             this.showDistanceList = true;
             this.showEnd = false;
             this.showRankList = false;
             break;
          case -1:
-            this.stageData.select(StageData.ROW_COUNT - this.cutAfterFirstRound, false);
+            this.stageData.sort(StageData.ROW_COUNT - this.cutAfterFirstRound, false);
             this.stageData.finish();
             this.showRankList = true;
             this.showDistanceList = true;
@@ -210,8 +210,8 @@ public class GameScreen extends GameCanvas {
             // Each row is created with an empty name, then filled from the stream in the order
             // saveState wrote it.
             this.stageData.rows[i] = new StageRow("", false);
-            this.stageData.rows[i].rank = in.readShort();
-            this.stageData.rows[i].height = in.readShort();
+            this.stageData.rows[i].cupPoints = in.readShort();
+            this.stageData.rows[i].distance = in.readShort();
             this.stageData.rows[i].score = in.readShort();
             this.stageData.rows[i].valid = in.readBoolean();
             this.stageData.rows[i].recorded = in.readBoolean();
@@ -261,8 +261,8 @@ public class GameScreen extends GameCanvas {
          }
          out.writeInt(StageData.ROW_COUNT);
          for (int j = 0; j < StageData.ROW_COUNT; j++) {
-            out.writeShort(this.stageData.rows[j].rank);
-            out.writeShort(this.stageData.rows[j].height);
+            out.writeShort(this.stageData.rows[j].cupPoints);
+            out.writeShort(this.stageData.rows[j].distance);
             out.writeShort(this.stageData.rows[j].score);
             out.writeBoolean(this.stageData.rows[j].valid);
             out.writeBoolean(this.stageData.rows[j].recorded);
@@ -383,25 +383,25 @@ public class GameScreen extends GameCanvas {
             }
          } else {
             // Any other key closes the current list. The distance list leads to the rank list when
-            // showRankList is set, and the rank list closes to the status view. Heights are then
+            // showRankList is set, and the rank list closes to the status view. Distances are then
             // cleared on all rows.
             this.scrollOffset = 0;
             if (this.showDistanceList) {
                this.showDistanceList = false;
                if (this.showRankList) {
-                  this.stageData.select(StageData.ROW_COUNT, true);
+                  this.stageData.sort(StageData.ROW_COUNT, true);
                } else {
-                  this.stageData.select(StageData.ROW_COUNT, false);
+                  this.stageData.sort(StageData.ROW_COUNT, false);
                }
             } else if (this.showRankList) {
                this.showRankList = false;
-               this.stageData.select(StageData.ROW_COUNT, false);
+               this.stageData.sort(StageData.ROW_COUNT, false);
             }
             for (int i = 0; i < StageData.ROW_COUNT; i++) {
-               this.stageData.rows[i].height = 0;
+               this.stageData.rows[i].distance = 0;
             }
          }
-         if (this.stageData.isComplete()) {
+         if (this.stageData.currentTakesPart()) {
             this.nextState = 10;
          }
          this.keyQueued = false;
@@ -560,9 +560,9 @@ public class GameScreen extends GameCanvas {
          g.setColor(0);
          drawItemList(g, true);
       } else {
-         // paint raises needRefresh on each status frame until the table is complete, so the
-         // update thread resets and restarts the engine round on every such frame.
-         if (!this.training && !this.stageData.isComplete()) {
+         // While the jumper whose turn it is does not take part, paint raises needRefresh on each
+         // status frame, so the update thread resets and restarts the engine round each time.
+         if (!this.training && !this.stageData.currentTakesPart()) {
             this.needRefresh = true;
             g.setColor(0);
             g.drawString(GameUtil.getText(38), screenWidth / 2, 30 + (this.lineHeight * 3) + 27, 17);
@@ -592,12 +592,12 @@ public class GameScreen extends GameCanvas {
             g.drawString("" + this.stageData.rows[i + scrollOffset].name, screenWidth / 4 - 5, top + (i * 2) * (this.lineHeight + 3), 20);
             if (!byRank) {
                if (this.stageData.rows[i + scrollOffset].recorded) {
-                  // Row height uses the same half-metre format as distance in the info view, and
+                  // Row distance uses the same half-metre format as distance in the info view, and
                   // score uses the same tenths format as points.
-                  if (this.stageData.rows[i + scrollOffset].height % 2 == 0) {
-                     g.drawString("" + (this.stageData.rows[i + scrollOffset].height / 2), screenWidth - 12, top + (i * 2) * (this.lineHeight + 3), 24);
+                  if (this.stageData.rows[i + scrollOffset].distance % 2 == 0) {
+                     g.drawString("" + (this.stageData.rows[i + scrollOffset].distance / 2), screenWidth - 12, top + (i * 2) * (this.lineHeight + 3), 24);
                   } else {
-                     g.drawString("" + (this.stageData.rows[i + scrollOffset].height / 2) + ".5", screenWidth - 12, top + (i * 2) * (this.lineHeight + 3), 24);
+                     g.drawString("" + (this.stageData.rows[i + scrollOffset].distance / 2) + ".5", screenWidth - 12, top + (i * 2) * (this.lineHeight + 3), 24);
                   }
                   StringBuffer sb = new StringBuffer().append("").append(this.stageData.rows[i + scrollOffset].score / 10).append(".");
                   g.drawString(sb.append(this.stageData.rows[i + scrollOffset].score % 10).toString(), screenWidth - 12, top + (i * 2) * (this.lineHeight + 3) + this.lineHeight, 24);
@@ -605,7 +605,7 @@ public class GameScreen extends GameCanvas {
                   g.drawString(GameUtil.getText(39), screenWidth - 20, top + (i * 2) * (this.lineHeight + 3), 24);
                }
             } else {
-               g.drawString("" + this.stageData.rows[i + scrollOffset].rank, screenWidth - 30, top + (i * 2) * (this.lineHeight + 3), 0);
+               g.drawString("" + this.stageData.rows[i + scrollOffset].cupPoints, screenWidth - 30, top + (i * 2) * (this.lineHeight + 3), 0);
             }
          }
       }

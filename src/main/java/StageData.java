@@ -68,7 +68,7 @@ public class StageData {
     }
 
     // Whether the player whose turn it is still takes part on this hill.
-    public boolean isComplete() {
+    public boolean currentTakesPart() {
         return this.currentRow().valid;
     }
 
@@ -86,7 +86,7 @@ public class StageData {
     public void load(Position[] table) {
         for (int i = 0; i < ROW_COUNT; ++i) {
             if (this.rows[i].valid && !this.isPlayer(this.rows[i])) {
-                this.rows[i].height = (short) table[i].distance;
+                this.rows[i].distance = (short) table[i].distance;
                 this.rows[i].score += table[i].points;
                 this.rows[i].recorded = true;
             }
@@ -98,7 +98,7 @@ public class StageData {
     public int process(Position result) {
         StageRow row = this.currentRow();
         if (row.valid) {
-            row.height = (short) result.distance;
+            row.distance = (short) result.distance;
             row.score += result.points;
             row.recorded = true;
         }
@@ -119,11 +119,11 @@ public class StageData {
     }
 
     // Sorts rows 0 to n - 1 best first, by World Cup points or by points on this hill.
-    public void select(int n, boolean byRank) {
+    public void sort(int n, boolean byRank) {
         for (int i = 1; i < n; ++i) {
             StageRow row = this.rows[i];
             int j = i;
-            while (j > 0 && (byRank ? this.rows[j - 1].rank < row.rank : this.rows[j - 1].score < row.score)) {
+            while (j > 0 && (byRank ? this.rows[j - 1].cupPoints < row.cupPoints : this.rows[j - 1].score < row.score)) {
                 this.rows[j] = this.rows[j - 1];
                 --j;
             }
@@ -132,7 +132,7 @@ public class StageData {
     }
 
     // The last cut rows of the sorted table no longer take part on this hill.
-    public void setCount(int cut) {
+    public void dropLast(int cut) {
         for (int i = ROW_COUNT - cut; i < ROW_COUNT; ++i) {
             this.rows[i].valid = false;
             this.rows[i].recorded = false;
@@ -144,7 +144,7 @@ public class StageData {
         int place = 0;
         for (int i = 0; i < ROW_COUNT; ++i) {
             if (this.rows[i].valid && place < CUP_POINTS.length) {
-                this.rows[i].rank += CUP_POINTS[place++];
+                this.rows[i].cupPoints += CUP_POINTS[place++];
             }
             this.rows[i].valid = true;
         }

@@ -4,9 +4,9 @@
 public class StageRow {
     public String name;
     // World Cup points.
-    public short rank;
+    public short cupPoints;
     // Distance of the last jump, in half metres.
-    public short height;
+    public short distance;
     // Points on the current hill, in tenths.
     public short score;
     // Still takes part on the current hill.

@@ -56,7 +56,7 @@ public class WorldCupTest {
         Handset.keys(Handset.FIRE);
         Handset.waitFor(() -> Handset.current() == cup && cup.showInfo, 10000);
         StageRow player = row(game.screen.playerNames[0]);
-        assertEquals(cup.currentPosition.distance, player.height);
+        assertEquals(cup.currentPosition.distance, player.distance);
         assertEquals(cup.currentPosition.points, player.score);
         assertTrue(cup.currentPosition.points > 0);
         // the jump's info, then the list of the qualifications: 10 go on, 5 are cut and show NQ
@@ -92,7 +92,7 @@ public class WorldCupTest {
         Handset.keys(Handset.FIRE, Handset.FIRE);
         jumped(200, 1600);
         Handset.keys(Handset.FIRE);
-        assertFalse(cup.stageData.isComplete());
+        assertFalse(cup.stageData.currentTakesPart());
         Handset.keys(Handset.FIRE);
         Handset.waitFor(() -> cup.showDistanceList, 5000);
         assertEquals(3, cup.stageData.mode);
@@ -119,10 +119,10 @@ public class WorldCupTest {
         jumped(200, 3000);
         // after the 2nd round: the distances, then the classification
         assertTrue(cup.showDistanceList && cup.showRankList);
-        assertEquals(100, row(player).rank);
+        assertEquals(100, row(player).cupPoints);
         int[] points = new int[5];
         for (int i = 0; i < 5; i++) {
-            points[i] = cup.stageData.rows[i].rank;
+            points[i] = cup.stageData.rows[i].cupPoints;
         }
         assertEquals("[100, 80, 60, 50, 45]", java.util.Arrays.toString(points));
         assertEquals(1, cup.stageData.level);
@@ -133,7 +133,7 @@ public class WorldCupTest {
         jumped(200, 3000);
         jumped(200, 3000);
         assertTrue(cup.showEnd);
-        assertEquals(200, row(player).rank);
+        assertEquals(200, row(player).cupPoints);
         Handset.keys(Handset.FIRE, Handset.FIRE, Handset.FIRE);
         assertTrue(cup.showEnd && !cup.showRankList);
         Handset.keys(Handset.FIRE);
