@@ -50,32 +50,26 @@ public class GameUtil {
     public static final int RECORD_TEXT = 32;
     public static final int CLASSIFICATION = 33;
     public static final int WORLD_CUP_ALT = 34;
-    public static final int NQ = 35;
-    public static final int BACK = 36;
-    public static final int GAME_TITLE = 37;
-    public static final int NONE = 38;
-    public static final int DELETE = 39;
-    public static final int SAVE = 40;
-    public static final int CANCEL = 41;
-    public static final int CONST_70 = 70;
-    public static final int CONST_6 = 6;
-    public static final int CONST_43 = 43;
-    public static final int CONST_47 = 47;
-    public static final int CONST_9 = 9;
-    public static final int CONST_56 = 56;
-    public static final int CONST_57 = 57;
-    public static final int CONST_58 = 58;
-    public static final int CONST_59 = 59;
-    public static final int CONST_60 = 60;
-    public static final int CONST_61 = 61;
-    public static final int CONST_62 = 62;
-    public static final int CONST_63 = 63;
-    public static final int CONST_64 = 64;
-    public static final int CONST_65 = 65;
-    public static final int CONST_67 = 67;
-    public static final int CONST_68 = 68;
-    public static final int CONST_69 = 69;
-    public static final int CONST_113 = 113;
+    public static final int NQ = 39;
+    public static final int BACK = 40;
+    public static final int GAME_TITLE = 41;
+    public static final int NONE = 56;
+    public static final int DELETE = 57;
+    public static final int SAVE = 58;
+    public static final int CANCEL = 59;
+    public static final int HELP_TEXT = 70;
+    public static final int MAKER = 43;
+    public static final int FIRST_HILL = 47;
+    public static final int EDIT = 60;
+    public static final int NAME = 61;
+    public static final int HILL_NAME = 62;
+    public static final int DISTANCE = 63;
+    public static final int YOUR_PLACE = 64;
+    public static final int CONNECTION = 65;
+    public static final int RECORD_SENT = 67;
+    public static final int OFF = 68;
+    public static final int NEXT = 69;
+    public static final int GAME_PAUSED = 113;
     /**
      * Indexed by the constants above, so each constant must equal its string's position: PLAYERS
      * is 8 and TEXTS[8] is "players", CONTINUE is 12 and TEXTS[12] is "continue". Inserting an
@@ -99,12 +93,9 @@ public class GameUtil {
     static Player musicPlayer = null;
     static Skoki3D currentGame = null;
     /**
-     * Highest valid sound id; playSound checks the same bound with a literal 4.
+     * Highest valid sound id.
      */
     static final int MAX_SOUND = 4;
-    static final int CONST_1 = 1;
-    static final int CONST_3 = 3;
-    static final int CONST_2 = 2;
     /**
      * Vibration length in milliseconds for every vibrate call.
      */
@@ -153,7 +144,7 @@ public class GameUtil {
             return;
         }
         // sound ids outside 1..4, or sound switched off, stop any playing sound
-        if(!soundEnabled || i <= 0 || i > 4) {
+        if(!soundEnabled || i <= 0 || i > MAX_SOUND) {
             stopSound();
             return;
         }
@@ -189,12 +180,12 @@ public class GameUtil {
 
     public static void stopSound() {
         try {
-            // Runs at most once, because the update step clears musicPlayer after close. With no
-            // player it does nothing.
-            for(; musicPlayer != null; musicPlayer = null) {
+            // With no player it does nothing.
+            if(musicPlayer != null) {
                 musicPlayer.stop();
                 musicPlayer.deallocate();
                 musicPlayer.close();
+                musicPlayer = null;
             }
 
         } catch(MediaException mediaexception) {
