@@ -425,8 +425,6 @@ public class GameScreen extends GameCanvas {
    byte cutAfterFirstRound = 10;
    public static final int MAX_ROWS = 10;
 
-   public static final byte KEY_LEFT_CODE2 = 6;   // 0x06
-   public static final byte KEY_RIGHT_CODE2 = 6;  // 0x06
    public static final byte ITEM_SIZE = 22;       // 0x16
    public static final byte ITEM_SPACING = 22;    // 0x16
    public static final byte MIN_STEP = 2;         // 0x02

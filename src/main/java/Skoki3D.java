@@ -35,12 +35,6 @@ public class Skoki3D extends MIDlet {
 
     public int charMode = 0;
 
-    public boolean elseFlag = false;
-
-    public boolean intFlag = false;
-
-    public boolean forFlag;
-
     public Skoki3D() {
         GameUtil.setCurrentGame(this);
         scores = new GameScreen(this);
@@ -87,11 +81,6 @@ public class Skoki3D extends MIDlet {
         }
 
         /* second record: scores, written only when enabled or forced */
-        dataoutputstream = null;
-        byteoutputstream = null;
-
-        byteoutputstream = new ByteArrayOutputStream();
-        dataoutputstream = new DataOutputStream(byteoutputstream);
         // Scores are written only when gameMenuEnabled[0] and audio are on, or when forced;
         // destroyApp forces it so both records are saved on exit.
         if ((screen.gameMenuEnabled[0] && screen.audioEnabled) || force) {
