@@ -330,7 +330,7 @@ public class SkiJumpCanvas extends GameCanvas
 					// Turns measured milliseconds into physics ticks. Difficulty must stay below 7
 					// or the divisor reaches zero. A 150 ms frame becomes 42 at difficulty 0 and
 					// 60 at difficulty 2.
-					elapsed = (int)((elapsed * 4L) / (long)(14 - 2 * canvas.game.screen.difficulty));
+					elapsed = (int)((elapsed * 4L) / (14 - 2 * canvas.game.screen.difficulty));
 					// Every twelfth tick, tilt takes a random step of up to 255 on each axis,
 					// clamped to ±3000.
 					if(canvas.tiltTimer > 10)
@@ -442,8 +442,8 @@ public class SkiJumpCanvas extends GameCanvas
 						// jumpHeight are the whole-cell parts used to index profile.
 						canvas.distanceAcc += (canvas.speedX * elapsed) / 1000L;
 						canvas.heightAcc += (canvas.speedY * elapsed) / 1000L;
-						canvas.jumpDistance = (short)(int)(canvas.distanceAcc / 10000L);
-						canvas.jumpHeight = (short)(int)(canvas.heightAcc / 10000L);
+						canvas.jumpDistance = (short)(canvas.distanceAcc / 10000L);
+						canvas.jumpHeight = (short)(canvas.heightAcc / 10000L);
 						if(canvas.flightPhase == 1)
 							canvas.distancePastLine = canvas.jumpDistance - canvas.takeoffX;
 						if(canvas.distancePastLine < 0)
@@ -532,8 +532,8 @@ public class SkiJumpCanvas extends GameCanvas
 						pendingHeight = (lastSample * (long)SkiJumpCanvas.COS_TABLE[canvas.segmentIndex(takeoffIndex)]) / 1000000L;
 						canvas.distanceAcc += pendingDistance;
 						canvas.heightAcc += pendingHeight;
-						canvas.jumpDistance = (short)(int)(canvas.distanceAcc / 10000L);
-						canvas.jumpHeight = (short)(int)(canvas.heightAcc / 10000L);
+						canvas.jumpDistance = (short)(canvas.distanceAcc / 10000L);
+						canvas.jumpHeight = (short)(canvas.heightAcc / 10000L);
 						// Speeds are rebuilt from this step so that flight starts from the speed
 						// just reached on the slope.
 						canvas.speedX = (1000L * pendingDistance) / elapsed;
@@ -1041,7 +1041,7 @@ public class SkiJumpCanvas extends GameCanvas
 		// A point d cells past viewX is scaled by 40 / d: a tile at startIndex is drawn at scale
 		// 1, and one 80 cells past viewX at half size. The horizon uses the last tile.
 		int horizonDepth = frameStep * slopeOffset - 
-				(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - (int)pointY[tileCount - 1])) * 1000) / 
+				(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - pointY[tileCount - 1])) * 1000) / 
 				(int)(pointX[tileCount - 1] - viewX) / 1000 - 
 				frameStep * baseY;
 		int horizonY = GameCanvas.screenHeight - horizonDepth;
@@ -1052,13 +1052,13 @@ public class SkiJumpCanvas extends GameCanvas
 			// 59.
 			g.drawImage(imgSky, 0, horizonY <= 59 ? horizonY : 59, 36);
 			if(jumpDistance > markLine && (flightPhase == 2))
-				if(jumpDistance < (int)pointX[tileCount - 1] - 100)
+				if(jumpDistance < pointX[tileCount - 1] - 100)
 				{
 					g.drawImage(imgSparkBig, centerX, horizonY - 3, 33);
 					g.drawImage(imgSparkBig, centerX - 10, horizonY, 40);
 					g.drawImage(imgSparkBig, centerX + 10, horizonY, 36);
 				} else
-					if(jumpDistance < (int)pointX[tileCount - 1] - 50)
+					if(jumpDistance < pointX[tileCount - 1] - 50)
 					{
 						g.drawImage(imgSparkMid, centerX, horizonY - 3, 33);
 						g.drawImage(imgSparkMid, centerX - 15, horizonY, 40);
@@ -1084,7 +1084,7 @@ public class SkiJumpCanvas extends GameCanvas
 			int left = centerX - halfWidth;
 			int right = centerX + halfWidth;
 			int depth = frameStep * slopeOffset - 
-					(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - (int)pointY[tile])) * 1000) / 
+					(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - pointY[tile])) * 1000) / 
 					(int)(pointX[tile] - viewX) / 1000 - 
 					frameStep * baseY;
 			int y = GameCanvas.screenHeight - depth;
@@ -1190,7 +1190,7 @@ public class SkiJumpCanvas extends GameCanvas
 					{
 						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						int markY = frameStep * slopeOffset - 
-								(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - (int)profile[markLine])) * 1000) / 
+								(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - profile[markLine])) * 1000) / 
 								(markLine - viewX) / 
 								1000 - 
 								frameStep * baseY;
@@ -1204,7 +1204,7 @@ public class SkiJumpCanvas extends GameCanvas
 					{
 						g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 						int recordY = frameStep * slopeOffset - 
-								(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - (int)profile[skyIndex + takeoffLine])) * 1000) / 
+								(40 * (frameStep * slopeOffset - frameStep * (GameCanvas.screenHeight - profile[skyIndex + takeoffLine])) * 1000) / 
 								(skyIndex + takeoffLine - viewX) / 
 								1000 - 
 								frameStep * baseY;
@@ -1746,8 +1746,8 @@ public class SkiJumpCanvas extends GameCanvas
 			x += 15;
 			// nearestIndex is the tile just before the first tile at or past takeoffX + 2 *
 			// margin.
-			if(margin * 2 + takeoffX <= (int)pointX[i] && 
-					margin * 2 + takeoffX > (int)pointX[i - 1])
+			if(margin * 2 + takeoffX <= pointX[i] && 
+					margin * 2 + takeoffX > pointX[i - 1])
 				nearestIndex = i - 1;
 		
 		}
@@ -1830,7 +1830,7 @@ public class SkiJumpCanvas extends GameCanvas
 	public int segmentIndex(int position)
 	{
 		int segment = 0;
-		for(segment = 0; position > (int)breakX[segment + 1]; segment++);
+		for(segment = 0; position > breakX[segment + 1]; segment++);
 		return slopeTable[segment];
 	}
 
